@@ -1,0 +1,28 @@
+package com.mivorio.dev936288.app1071765;
+
+final class Audio623971$16
+  implements MetadataFetchTask.ItemListener
+{
+  final Audio623971 outer;
+  final AudioItem item;
+
+  Audio623971$16(Audio623971 activity, AudioItem item)
+  {
+    this.outer = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the HTML on the activity. Other error codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.outer.lastBadHtml = html;
+  }
+
+  @Override
+  public final void onResult(ShoutcastInfo info)
+  {
+    Audio623971.access$3300(this.outer, this.item, info);
+  }
+}

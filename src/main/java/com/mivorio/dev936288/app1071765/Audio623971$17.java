@@ -1,0 +1,42 @@
+package com.mivorio.dev936288.app1071765;
+
+final class Audio623971$17
+  implements TrackInfoCallback
+{
+  final Audio623971 outer;
+  final AudioItem item;
+
+  Audio623971$17(Audio623971 activity, AudioItem item)
+  {
+    this.outer = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.outer.removeDialog(3);
+    Audio623971.access$5300(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    // Null track info leaves artist, album and year as empty strings rather than null. The
+    // Shoutcast field is always cleared, and the description always comes from the item.
+    if (trackInfo != null)
+    {
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio623971.access$5100(this.outer);
+    this.outer.showingTrackInfo = true;
+    Audio623971.access$5500(this.outer);
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev936288.app1071765;
+
+final class Audio627285$16
+  implements MetadataFetchTask.ItemListener
+{
+  final Audio627285 outer;
+  final AudioItem item;
+
+  Audio627285$16(Audio627285 activity, AudioItem item)
+  {
+    this.outer = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the HTML on the activity. Other error codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.outer.lastBadHtml = html;
+  }
+
+  @Override
+  public final void onResult(ShoutcastInfo info)
+  {
+    Audio627285.access$3300(this.outer, this.item, info);
+  }
+}

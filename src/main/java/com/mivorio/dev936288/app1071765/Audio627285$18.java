@@ -1,0 +1,33 @@
+package com.mivorio.dev936288.app1071765;
+
+final class Audio627285$18
+  implements Runnable
+{
+  final Audio627285 outer;
+  final AudioItem item;
+
+  Audio627285$18(Audio627285 activity, AudioItem item)
+  {
+    this.outer = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Shows dialog 2 with only the item's title and description. Artist, album, year and Shoutcast
+    // fields are all blanked.
+    this.outer.removeDialog(3);
+    Audio627285.access$5300(this.outer);
+    Audio627285.access$5500(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio627285.access$5100(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}

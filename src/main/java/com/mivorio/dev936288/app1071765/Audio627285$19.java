@@ -1,0 +1,22 @@
+package com.mivorio.dev936288.app1071765;
+
+import android.widget.Toast;
+
+final class Audio627285$19
+  implements Runnable
+{
+  final Audio627285 outer;
+
+  Audio627285$19(Audio627285 activity)
+  {
+    this.outer = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

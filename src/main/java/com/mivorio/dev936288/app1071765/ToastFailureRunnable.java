@@ -1,0 +1,20 @@
+package com.mivorio.dev936288.app1071765;
+
+import android.widget.Toast;
+
+final class ToastFailureRunnable implements Runnable {
+	final Audio627289 activity;
+
+	ToastFailureRunnable(Audio627289 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// The 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}
