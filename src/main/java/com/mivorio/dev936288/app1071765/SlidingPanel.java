@@ -54,7 +54,7 @@ public class SlidingPanel extends LinearLayout {
         TypedArray a =
                 context.obtainStyledAttributes(
                         attrs,
-                        ViewAttributes.Styleables.SlidingPanel,
+                        ViewAttrs.Styleables.SlidingPanel,
                         0, 0);
         // This is index 0 of the SlidingPanel styleable. It falls back to 300, the same value as
         // the field initializer.
@@ -62,6 +62,8 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
     }
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
