@@ -24,7 +24,7 @@ public class Audio623971_PlaylistManager extends IntentService
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private LocalBroadcastManager localBroadcast;
-  private volatile Playlist.PlaylistFile playlistFile;
+  private volatile Playlist.PlaylistLoader playlistFile;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile boolean cancelled;
 
@@ -45,7 +45,7 @@ public class Audio623971_PlaylistManager extends IntentService
 
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
-    this.playlistFile = new Playlist.PlaylistFile();
+    this.playlistFile = new Playlist.PlaylistLoader();
     Playlist playlist = null;
     if (this.playlistFile != null)
     {
@@ -68,7 +68,7 @@ public class Audio623971_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.playlistFile.toPlaylist(this);
+          playlist = this.playlistFile.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -142,7 +142,7 @@ public class Audio623971_PlaylistManager extends IntentService
       errorIntent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       errorIntent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.localBroadcast.a(errorIntent);
+    this.localBroadcast.sendBroadcast(errorIntent);
   }
 
   private void broadcastSaved(String fileName)
@@ -151,7 +151,7 @@ public class Audio623971_PlaylistManager extends IntentService
     savedIntent.setAction("com.mivorio.dev936288.app1071765.Audio623971.PlaylistManager.broadcast.PLAYLIST_SAVED");
     savedIntent.addCategory("android.intent.category.DEFAULT");
     savedIntent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.FILENAME", fileName);
-    this.localBroadcast.a(savedIntent);
+    this.localBroadcast.sendBroadcast(savedIntent);
   }
 
   private void savePlaylist(Playlist playlist, String fileName)
@@ -163,7 +163,7 @@ public class Audio623971_PlaylistManager extends IntentService
       // SAVING is set before the write, so isSavingOrExpanding reports it and onDestroy leaves the
       // write running.
       setStatus(PlaylistStatus.SAVING);
-      this.playlistFile = new Playlist.PlaylistFile(playlist);
+      this.playlistFile = new Playlist.PlaylistLoader(playlist);
       if (this.playlistFile == null)
         return;
       try
@@ -216,7 +216,7 @@ public class Audio623971_PlaylistManager extends IntentService
   {
     // Reads, and writes made while not SAVING, are marked cancelled when the service is destroyed.
     if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isReading()) || (this.playlistFile.isWriting())))
-      this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+      this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
     if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
       this.playlistExpander.cancel();
     super.onDestroy();
@@ -260,7 +260,7 @@ public class Audio623971_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               loadedIntent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.FILENAME", fileName);
               loadedIntent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.localBroadcast.a(loadedIntent);
+              this.localBroadcast.sendBroadcast(loadedIntent);
             }
           }
           else
@@ -270,7 +270,7 @@ public class Audio623971_PlaylistManager extends IntentService
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             notLoadedIntent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.FILENAME", fileName);
-            this.localBroadcast.a(notLoadedIntent);
+            this.localBroadcast.sendBroadcast(notLoadedIntent);
           }
         }
       }
@@ -317,10 +317,10 @@ public class Audio623971_PlaylistManager extends IntentService
                 Playlist.PlaylistExpander expander = this.playlistExpander;
                 // The expander is built from only the id and title, so the other metadata is
                 // copied over here.
-                expander.creator = source.creator;
-                expander.annotation = source.annotation;
-                expander.info = source.info;
-                expander.image = source.image;
+                expander.description = source.description;
+                expander.artist = source.artist;
+                expander.imageUrl = source.imageUrl;
+                expander.trackIndex = source.trackIndex;
                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
@@ -353,7 +353,7 @@ public class Audio623971_PlaylistManager extends IntentService
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              this.localBroadcast.a(expandedIntent);
+              this.localBroadcast.sendBroadcast(expandedIntent);
             }
             // The save runs after the expanded broadcast, and a failed save is reported by its own
             // error broadcast.
@@ -397,7 +397,7 @@ public class Audio623971_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.playlistFile != null)
-        this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (this.playlistExpander != null)
         this.playlistExpander.cancel();
       stopSelf();

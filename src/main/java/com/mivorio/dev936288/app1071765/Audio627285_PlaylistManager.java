@@ -88,8 +88,8 @@ public class Audio627285_PlaylistManager extends IntentService {
 		// A save that is under way is left to finish when the service is destroyed. Only loading
 		// and expanding are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() ||loader.isPending())) {
-				loader.request = Playlist.PlaylistLoader.LoaderState.CANCEL;
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -161,11 +161,11 @@ public class Audio627285_PlaylistManager extends IntentService {
 								final String[] titlesArray = resources.getStringArray(resIdForTitles);
 								final String[] descriptionsArray = resources.getStringArray(resIdForDescriptions);
 								final String[] trackTypesArray = resources.getStringArray(resIdForTrackTypes);
-								expander.type = playlist.type;
-								expander.docsOrBackupsEnabled = playlist.docsOrBackupsEnabled;
-								expander.format = playlist.format;
-								expander.options = playlist.options;
-								loadedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+								expander.description = playlist.description;
+								expander.artist = playlist.artist;
+								expander.imageUrl = playlist.imageUrl;
+								expander.trackIndex = playlist.trackIndex;
+								loadedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							} else {
 								loadedPlaylist = null;
 							}
@@ -215,7 +215,7 @@ public class Audio627285_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.request = Playlist.PlaylistLoader.LoaderState.CANCEL;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -239,7 +239,7 @@ public class Audio627285_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.save(this, fileName);
+					loader.write(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				} catch (IOException e) {
@@ -252,7 +252,7 @@ public class Audio627285_PlaylistManager extends IntentService {
 	}
 
     private static void addToDirectoryMap(final Playlist playlist) {
-        AudioService.addToDirectoryMap(playlist);
+        AudioService.onPlaylistLoaded(playlist);
     }
 
 	// A convenience method to keep the persisted status and the in-memory one in synch
@@ -363,8 +363,8 @@ public class Audio627285_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent loading does not count toward
 				// the playlist's age.
 				final long currentTimeInMillisecs = System.currentTimeMillis();
-				loader.load(this, fileName);
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				loader.read(this, fileName);
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					final long playlistAgeInMillisecs = currentTimeInMillisecs - loader.timestamp;
 					// For example, a file saved 3,600,000 ms ago with a max of 86,400,000 is
 					// fresh. A timestamp in the future gives a negative age, which counts as

@@ -62,9 +62,9 @@ public class Audio627287_PlaylistManager extends IntentService {
 	 * work runs on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Serializer playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio627287_PlaylistManager() {
 		super("Audio627287_PlaylistManager");
@@ -86,7 +86,7 @@ public class Audio627287_PlaylistManager extends IntentService {
 	 * commit() writes before returning, so a readStatus call elsewhere sees the new status as soon
 	 * as setStatus returns.
 	 */
-	private void putStatus(String key, LoadStatus status) {
+	private void putStatus(String key, PlaylistStatus status) {
 		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -103,12 +103,12 @@ public class Audio627287_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist pl, String filename) {
 		if (pl != null && filename != null && !"".equals(filename)) {
-			setStatus(LoadStatus.SAVING);
-			playlistLoader = new Playlist.Serializer(pl);
+			setStatus(PlaylistStatus.SAVING);
+			playlistLoader = new Playlist.PlaylistLoader(pl);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.write(this, filename);
-					setStatus(LoadStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
 				} catch (IOException e) {
@@ -116,7 +116,7 @@ public class Audio627287_PlaylistManager extends IntentService {
 				}
 			}
 		}
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -125,7 +125,7 @@ public class Audio627287_PlaylistManager extends IntentService {
 	 * status records which. A maxAgeMillisecs of zero or less skips the age check.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		playlistLoader = new Playlist.Serializer();
+		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (playlistLoader != null) {
 			try {
@@ -134,7 +134,7 @@ public class Audio627287_PlaylistManager extends IntentService {
 				playlistLoader.read(this, filename);
 
 				if (playlistLoader.isCancelled()
-						|| playlistLoader.hasError()) {
+						|| playlistLoader.hasFailed()) {
 					return playlist;
 				}
 
@@ -144,17 +144,17 @@ public class Audio627287_PlaylistManager extends IntentService {
 				final long age = now - playlistLoader.timestamp;
 				if (maxAgeMillisecs > 0 &&
 						(age < 0 || age > maxAgeMillisecs)) {
-					setStatus(LoadStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistLoader.buildPlaylist(this);
-				setStatus(LoadStatus.FRESH);
+				playlist = playlistLoader.getPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -165,7 +165,7 @@ public class Audio627287_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -177,13 +177,13 @@ public class Audio627287_PlaylistManager extends IntentService {
 			intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
 	 * Keeps the field, which is used in broadcasts, in step with the stored preference.
 	 */
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		putStatus(PREF_STATUS_KEY, status);
 	}
@@ -198,30 +198,30 @@ public class Audio627287_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns UNKNOWN when no status has been stored yet. valueOf throws if the stored text is not
-	 * a LoadStatus name.
+	 * a PlaylistStatus name.
 	 */
-	static LoadStatus readStatus(ContextWrapper ctx) {
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return ( prefs != null && prefs.contains(PREF_STATUS_KEY) ) ?
-				LoadStatus.valueOf( prefs.getString(PREF_STATUS_KEY, LoadStatus.UNKNOWN.name()) ) :
-				LoadStatus.UNKNOWN;
+				PlaylistStatus.valueOf( prefs.getString(PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name()) ) :
+				PlaylistStatus.UNKNOWN;
 	}
 
 	static boolean isLoading(ContextWrapper ctx) {
-		final LoadStatus s = readStatus(ctx);
-		return s == LoadStatus.LOADING || s == LoadStatus.EXPANDING;
+		final PlaylistStatus s = readStatus(ctx);
+		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts here too, since an expand can end with a save.
 	 */
 	static boolean isSaving(ContextWrapper ctx) {
-		final LoadStatus s = readStatus(ctx);
-		return s == LoadStatus.SAVING || s == LoadStatus.EXPANDING;
+		final PlaylistStatus s = readStatus(ctx);
+		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		return readStatus(ctx) == LoadStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -234,11 +234,11 @@ public class Audio627287_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Interrupt blocking service calls if they are safe to stop yet.
 		// While saving, the loader is left running so that the save is not aborted.
-		if (status != LoadStatus.SAVING &&
+		if (status != PlaylistStatus.SAVING &&
 				playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-			playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -251,13 +251,13 @@ public class Audio627287_PlaylistManager extends IntentService {
 		if (intent == null) return;
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The 24 hour default applies only when the extra is absent; createLoadIntent passes 0
 			// to force a load.
 			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24); // 24 hours
 			if (filename == null || "".equals(filename)) {
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 			} else {
 				final Playlist playlist = loadPlaylist(filename, maxAge);
@@ -266,7 +266,7 @@ public class Audio627287_PlaylistManager extends IntentService {
 				if (cancelled
 						|| (playlistLoader != null && playlistLoader.isCancelled())
 						|| (playlistExpander != null && playlistExpander.isCancelled()) ) {
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else {
 					if (playlist != null) {
@@ -277,7 +277,7 @@ public class Audio627287_PlaylistManager extends IntentService {
 							currentPlaylist = playlist; // assign before result sent
 							bcast.putExtra(BROADCAST_EXTRA_FILENAME, filename);
 							bcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bcast);
+							broadcastManager.sendBroadcast(bcast);
 						}
 					} else {
 						bcast = new Intent();
@@ -285,12 +285,12 @@ public class Audio627287_PlaylistManager extends IntentService {
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
 						bcast.putExtra(BROADCAST_EXTRA_STATUS, status.name());
 						bcast.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 					}
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			pl = currentPlaylist;
 
 			if (pl != null) {
@@ -309,11 +309,11 @@ public class Audio627287_PlaylistManager extends IntentService {
 				Playlist expanded = null;
 
 				if (cancelled) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
 				}
 				else if (pl != null && (res = getResources()) != null) {
-					playlistExpander = new Playlist.Expander(pl.id, pl.name);
+					playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
 					if (playlistExpander != null) {
 						final String[] files = res.getStringArray(fileRes);
 						final String[] titles = res.getStringArray(titlesRes);
@@ -322,27 +322,27 @@ public class Audio627287_PlaylistManager extends IntentService {
 
 						// The expanded playlist keeps the original's metadata, attributes,
 						// properties and extras.
-						playlistExpander.metadata = pl.metadata;
-						playlistExpander.attributes = pl.attributes;
-						playlistExpander.properties = pl.properties;
-						playlistExpander.extras = pl.extras;
+						playlistExpander.description = pl.description;
+						playlistExpander.artist = pl.artist;
+						playlistExpander.imageUrl = pl.imageUrl;
+						playlistExpander.trackIndex = pl.trackIndex;
 						expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				// A cancel that arrived during expansion wins over any playlist already built.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlId);
 				} else if (expanded != null) {
-					setStatus(LoadStatus.EXPANDED);
-					AudioService.onPlaylistReplaced(pl);
+					setStatus(PlaylistStatus.EXPANDED);
+					AudioService.onPlaylistExpanded(pl);
 					if (expanded != null) {
 						bcast = new Intent();
 						bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded; //Set before broadcasting results
 						bcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 					}
 					// Saving starts only after the EXPANDED broadcast, so listeners hear of the
 					// expansion before any save result.
@@ -350,15 +350,15 @@ public class Audio627287_PlaylistManager extends IntentService {
 						savePlaylist(expanded, filename);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, origPlId);
 				}
 			} else {
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// ERROR_SAVING is reported if no playlist is current yet.
 			pl = currentPlaylist;
 			final String filename = intent.getStringExtra(BROADCAST_EXTRA_FILENAME);
@@ -376,7 +376,7 @@ public class Audio627287_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (playlistExpander != null)
 				playlistExpander.cancel();

@@ -70,7 +70,7 @@ public class Audio627289_PlaylistManager extends IntentService {
                     // Older than the allowed age
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistFile.createPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -211,10 +211,10 @@ public class Audio627289_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // No cancelling of the file during a save
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
             playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -322,7 +322,7 @@ public class Audio627289_PlaylistManager extends IntentService {
                         // The expander carries over the loaded playlist's id, title, description,
                         // artist, image URL and track index, and adds only the tracks from the
                         // arrays.
-                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
