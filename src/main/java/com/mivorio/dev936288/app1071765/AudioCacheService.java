@@ -401,7 +401,6 @@ public class AudioCacheService extends Service implements CacheConnection {
     public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean success = false;
         if (!isPending(key)) {
-            showForeground(getNotificationBuilder().setContentText("").build());
             if (cache != null && key != null && key.length() > 0) {
                 // A cached entry is reused only when its file still exists. Otherwise it is
                 // downloaded again under a new file name.
@@ -441,6 +440,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                     ArrayList<String> badTypes = new ArrayList<String>();
                     badTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.mivorio.dev936288.app1071765.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+                    // Taken only here, where a result that releases it will follow.
+                    showForeground(getNotificationBuilder().setContentText("").build());
                     startService(downloadIntent);
                     // The key stays pending until a DOWNLOADED, CANCELLED or ERROR result, or an
                     // updater result, removes it and releases the foreground slot.
