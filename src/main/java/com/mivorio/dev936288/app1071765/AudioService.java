@@ -453,8 +453,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The downloaded file of a track, when the audio cache holds one. */
-    private String getCachedPath(String uri) {
-        return null;
+    private static String getCachedPath(String uri) {
+        final AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILE);
+        return cache != null && cache.hasFile(uri) && new File(cache.getPath(uri)).exists() ? cache.getPath(uri) : null;
     }
 
     /** Applies the start offset, or the saved position when continuing, then starts. */
@@ -476,7 +477,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The resume position the audio cache keeps for the current track. */
     private int getSavedPosition() {
-        return 0;
+        final AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILE);
+        final AudioItem item = currentItem;
+        return cache != null && item != null && cache.contains(item.uri) ? cache.getItem(item.uri).progress : 0;
+    }
+
+    /** Keeps the position to resume a track from in the audio cache; a live stream has none. */
+    private void savePosition(int ms) {
+        final AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILE);
+        final AudioItem item = currentItem;
+        if (cache != null && item != null && !item.type.isLiveStream() && ms >= 0) {
+            cache.setProgress(item.uri, ms);
+        }
     }
 
     /** Starts the prepared player, unless a pause came while it was preparing. */
@@ -502,8 +514,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         handler.removeCallbacks(ticker);
+        releasePlayer();
         onPlaybackCompleted();
-        if (mediaControls == controls && playbackState == PlaybackState.Playing) {
+        if (playbackState == PlaybackState.Playing) {
             stopPlayback();
         }
     }
@@ -712,12 +725,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Music keeps the position to resume from, and the screens show the track as stopped. */
+    /** Music keeps the position to resume from, and the cache shows the track as stopped. */
     protected void onPlaybackStopped() {
+        savePosition(getCurrentPosition());
+        final AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILE);
+        final AudioItem item = currentItem;
+        if (cache != null && item != null && cache.contains(item.uri)) {
+            cache.setState(item.uri, CacheItem.CacheState.STOPPED);
+        }
     }
 
     /** Music goes on as the list's repeat mode says: the same track, the next one, or none. */
     protected void onPlaybackCompleted() {
+        savePosition(0);
         final Playlist p = playlist;
         if (p != null) {
             final int index = p.next(Playlist.AdvanceTrigger.COMPLETION);
@@ -730,6 +750,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     protected void onPlaybackPaused() {
+        savePosition(getCurrentPosition());
     }
 
     protected void onPlaybackResumed() {
@@ -740,8 +761,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         updateNotification(newTitle);
     }
 
-    /** About once a second while playing. */
+    /** About once a second while playing: the position to resume from. */
     protected void onTimedEvent(String mediaId, long currentPosition) {
+        savePosition((int) currentPosition);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.mivorio.dev936288.app1071765;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +40,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        AudioCacheService.registerMap("audio_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -107,6 +111,29 @@ public class AudioServiceTest {
         assertTrue(service.isStreaming());
         assertEquals(MediaPlayer.class, service.mediaControls.player.getClass());
         assertEquals(ShadowMediaPlayer.State.STARTED, player(service).getState());
+    }
+
+    @Test
+    public void aCachedTrackPlaysFromItsFileAndResumesWhereItWasPaused() throws Exception {
+        Playlist list = remoteList("music", 1);
+        String uri = list.getItem(0).uri;
+        AudioCacheMap cache = new AudioCacheMap(1024, null);
+        cache.setFileName(uri, "song.ogg");
+        cache.setDownloaded(uri, true);
+        new File(cache.getDirectory()).mkdirs();
+        new FileOutputStream(cache.getPath(uri)).close();
+        AudioCacheService.registerMap("audio_cache.dat", cache);
+        AudioService service = bound(AudioService.class, list);
+        command(service, service.getPlayAction(), 0);
+        run(1300);
+        command(service, service.getPauseAction(), -1);
+        command(service, service.getStopAction(), -1);
+
+        command(service, service.getPlayAction(), 0);
+        run(200);
+        assertFalse(service.isStreaming());
+        assertEquals(DataSource.toDataSource(cache.getPath(uri)), player(service).getDataSource());
+        assertTrue(service.getCurrentPosition() >= 1200);
     }
 
     @Test

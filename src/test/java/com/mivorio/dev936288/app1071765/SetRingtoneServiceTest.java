@@ -1,0 +1,92 @@
+package com.mivorio.dev936288.app1071765;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private static final String P = "com.mivorio.dev936288.app1071765.SetRingtoneService.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> heard = new ArrayList<Intent>();
+    private final byte[] sound = {1, 2, 3, 4, 5};
+    private final AudioItem track = new AudioItem("http://localhost/sounds/bell.ogg", "Bell", "", AudioItem.Type.TRACK);
+
+    @Before
+    public void cacheTheTrack() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheMap cache = new AudioCacheMap(1024, null);
+        cache.setFileName(track.uri, "bell-cached.ogg");
+        cache.setDownloaded(track.uri, true);
+        new File(cache.getDirectory()).mkdirs();
+        FileOutputStream out = new FileOutputStream(cache.getPath(track.uri));
+        out.write(sound);
+        out.close();
+        AudioCacheService.registerMap("audio_cache.dat", cache);
+
+        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
+        filter.addAction(P + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+    }
+
+    private Intent set(AudioItem item, int type) {
+        heard.clear();
+        Robolectric.buildIntentService(SetRingtoneService.class, new Intent(app, SetRingtoneService.class)
+                .putExtra(P + "AUDIO_ITEM", item).putExtra(P + "AUDIO_FOLDER", "")
+                .putExtra(P + "RINGTONE_TYPE", type)).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        return heard.get(0);
+    }
+
+    @Test
+    public void eachTypeBecomesTheDefaultSoundFromItsCopiedFile() throws Exception {
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        for (int i = 0; i < types.length; i++) {
+            Intent answer = set(track, types[i]);
+            assertEquals(answer.getStringExtra("com.mivorio.dev936288.app1071765.extra.ERROR_MESSAGE"), P + "RINGTONE_SET", answer.getAction());
+            Uri uri = Uri.parse(answer.getStringExtra("com.mivorio.dev936288.app1071765.extra.RINGTONE_URI"));
+            assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "bell.ogg");
+            assertArrayEquals(sound, Files.readAllBytes(copy.toPath()));
+        }
+    }
+
+    @Test
+    public void aLiveStreamIsRefused() {
+        Intent answer = set(new AudioItem("http://localhost:8765/stream", "Radio", "", AudioItem.Type.STREAM),
+                RingtoneManager.TYPE_RINGTONE);
+        assertEquals(P + "ERROR", answer.getAction());
+    }
+}
