@@ -9,15 +9,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,8 +80,15 @@ public class SetRingtoneServiceTest {
             assertEquals(answer.getStringExtra("com.mivorio.dev936288.app1071765.extra.ERROR_MESSAGE"), P + "RINGTONE_SET", answer.getAction());
             Uri uri = Uri.parse(answer.getStringExtra("com.mivorio.dev936288.app1071765.extra.RINGTONE_URI"));
             assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
-            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "bell.ogg");
-            assertArrayEquals(sound, Files.readAllBytes(copy.toPath()));
+            byte[] copied = new byte[sound.length];
+            InputStream in = app.getContentResolver().openInputStream(uri);
+            assertEquals(sound.length, in.read(copied));
+            in.close();
+            assertArrayEquals(sound, copied);
+            Cursor row = app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null);
+            row.moveToFirst();
+            assertEquals(folders[i] + "/", row.getString(0));
+            row.close();
         }
     }
 
