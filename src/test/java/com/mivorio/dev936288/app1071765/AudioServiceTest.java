@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,21 @@ public class AudioServiceTest {
     /** What the screens hear: states by name, other broadcasts by their last word. */
     private final List<String> heard = new ArrayList<String>();
 
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String state = intent.getStringExtra(P + "extra.STATE");
+            String error = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+            heard.add(state != null ? state : error != null ? "ERROR" : "TRACK_CHANGED");
+        }
+    };
+
+    @After
+    public void stopListening() {
+        // LocalBroadcastManager outlives the test.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
     @Before
     public void setUp() {
         AudioCacheService.registerMap("audio_cache.dat", null);
@@ -52,14 +68,7 @@ public class AudioServiceTest {
             filter.addAction(P + "broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String state = intent.getStringExtra(P + "extra.STATE");
-                String error = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
-                heard.add(state != null ? state : error != null ? "ERROR" : "TRACK_CHANGED");
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     private static Playlist remoteList(String id, int tracks) {

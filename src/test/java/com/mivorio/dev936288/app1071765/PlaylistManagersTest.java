@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,19 @@ public class PlaylistManagersTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
 
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+
+    @After
+    public void stopListening() {
+        // LocalBroadcastManager outlives the test.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
     @Before
     public void listen() {
         IntentFilter filter = new IntentFilter();
@@ -38,12 +52,7 @@ public class PlaylistManagersTest {
             }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     private static Intent request(String screen, String action, Class<?> manager) {

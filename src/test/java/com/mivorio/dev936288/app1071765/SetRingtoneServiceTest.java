@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,19 @@ public class SetRingtoneServiceTest {
     private final byte[] sound = {1, 2, 3, 4, 5};
     private final AudioItem track = new AudioItem("http://localhost/sounds/bell.ogg", "Bell", "", AudioItem.Type.TRACK);
 
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            heard.add(intent);
+        }
+    };
+
+    @After
+    public void stopListening() {
+        // LocalBroadcastManager outlives the test.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
     @Before
     public void cacheTheTrack() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -54,12 +68,7 @@ public class SetRingtoneServiceTest {
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     private Intent set(AudioItem item, int type) {
