@@ -23,6 +23,6 @@ final class Audio627285$16
   @Override
   public final void onResult(ShoutcastInfo info)
   {
-    Audio627285.access$3300(this.outer, this.item, info);
+    this.outer.showTrackInfo(this.item, info);
   }
 }

@@ -64,6 +64,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheStateTask cacheSyncTask;
@@ -76,7 +77,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataLoaderTask trackInfoTask;
     /**
      * Kept across recreation under the key "LastBad7Html"; see isNewHtml.
      */
@@ -140,7 +141,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio627285.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio627285.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio627285.this.serviceBound = true;
             Audio627285.this.updatePlayerUi();
             // The blink state does not survive the unbind in onStop, so it is restarted here when
@@ -197,10 +198,11 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The current cache file is set before mergeAndDelete is called with the per-activity
             // file name. Keep this order.
-            Audio627285.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio627285.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio627285.this.cacheBound = true;
             Audio627285.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio627285.this.audioCacheService.mergeAndDelete("Audio627285_cache.dat");
+            Audio627285.this.startCacheSync();
         }
 
         @Override
@@ -211,7 +213,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time label on and off while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio627285.this.currentTimeView != null) {
@@ -549,7 +551,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                     }
                     str = str + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     str = str.length() > 0 ? str + " " : str;
                     str = str + audioItem.uri;
                 }
@@ -605,7 +607,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int e = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int e = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
                 this.accentColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemeContext(this, e));
             }
@@ -613,7 +615,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             this.accentColor = i;
         }
         this.tintColor = this.accentColor;
-        int e2 = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int e2 = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
             this.tintColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemeContext(this, e2), this.accentColor);
         }
@@ -701,7 +703,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     i = this.accentColor;
                     break;
                 default:
@@ -807,7 +809,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -828,7 +830,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      * dialog work is posted to handler, which was created with the activity, and the progress
      * dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -851,8 +853,8 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                             str = audioItem.title;
                         }
                         Audio627285.this.trackInfoTitle = str;
-                        // A nonzero streamStatus is reported as online.
-                        String string = Audio627285.this.getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // A nonzero status is reported as online.
+                        String string = Audio627285.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         string = string + systemProperty + Audio627285.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + systemProperty + Audio627285.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + systemProperty + Audio627285.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + systemProperty + Audio627285.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
                         Audio627285.this.trackInfoShoutcast = string;
                     }
@@ -874,11 +876,23 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False without the cache service or a path; otherwise it checks whether the path from
-     * getCachedFilePath exists.
+     * False without the cache service or a path; otherwise it checks whether the file of that
+     * name exists in the cache folder.
      */
     private boolean cachedFileExists(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCacheDirPath(), path).exists();
+    }
+
+    /**
+     * Restarts the cache sync task; a run still going is cancelled first.
+     */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheStateTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     private void resetSeekBar() {
@@ -1144,17 +1158,17 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio627285.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio627285.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1347,20 +1361,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                     // and empty info is shown at once.
                     if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                                if (Audio627285.this.trackInfoItem != null) {
-                                    // The reference check against ShoutcastInfo.empty() means only
-                                    // that exact instance, or null, counts as a failed lookup.
-                                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                                        Audio627285.this.lastBadHtml = audioItem.uri;
-                                    }
-                                    Audio627285.this.showTrackInfo(audioItem, shoutcastInfo);
-                                }
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio627285$16(this, audioItem));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1369,17 +1370,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                        // The listener ignores results once trackInfoItem is null. showTrackInfo,
-                        // the progress cancel and onDestroy all clear it, so late results are
-                        // dropped.
-                        if (Audio627285.this.trackInfoItem != null) {
-                            Audio627285.this.showTrackInfo(audioItem, shoutcastInfo);
-                        }
-                    }
-                };
+                TrackInfoCallback metadataListener = new Audio627285$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetTextTask = new AssetMetadataTask(metadataListener);
                     this.trackInfoTask = assetTextTask;
@@ -1398,18 +1389,12 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio627285.this.removeDialog(3);
-                                    Audio627285.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                }
-                            });
+                            this.handler.post(new Audio627285$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                RemoteMetadataTask urlTask = new RemoteMetadataTask(metadataListener);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1539,7 +1524,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                 // before onCreate returns.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio627285/playlist_1071765_936288_627285";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio627285_track_files, R.array.Audio627285_track_titles, R.array.Audio627285_track_descriptions, R.array.Audio627285_track_types);
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio627285_track_files, R.array.Audio627285_track_titles, R.array.Audio627285_track_descriptions, R.array.Audio627285_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
@@ -1618,7 +1603,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     private void enableRefreshAction() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         }
         this.startProgressWhenReady = z;
@@ -1626,7 +1611,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
 
     private void disableRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1713,14 +1698,14 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String charSequence = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // no_track text is never shared as "listening to".
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         charSequence = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (charSequence.length() > 0) {
                             charSequence = charSequence + " ";
                         }
@@ -1777,6 +1762,9 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev936288.app1071765.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.mivorio.dev936288.app1071765.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         IntentFilter intentFilter;
         if (this.audioServiceReceiver == null) {
             intentFilter = new IntentFilter("com.mivorio.dev936288.app1071765.broadcast.STATE_CHANGED");
@@ -1811,6 +1799,12 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
+        if (this.cacheReceiver == null) {
+            intentFilter = new IntentFilter("com.mivorio.dev936288.app1071765.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
+        }
         updatePlayerUi();
     }
 
@@ -1836,7 +1830,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             } else {
                 this.seekBar.setEnabled(true);
                 int position;
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no real status is shown, so an error text
                     // set by handlePlayerError is not overwritten.
@@ -1963,6 +1957,10 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1974,6 +1972,10 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -1995,7 +1997,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.resetContentAd();
+            AdLoader.refresh();
             PlaylistStatus readStatus = Audio627285_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2191,7 +2193,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         item = this.playlist.getItem(itemId);
                         // Only downloadable items that are not live streams can be downloaded.
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // from being merged, since equal intents with the same code share one
                             // PendingIntent.
@@ -2234,7 +2236,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         item = this.playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri);
                             } else {
@@ -2295,11 +2297,11 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                             this.audioService.setContinuePlayback(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2533,6 +2535,10 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             if (this.showShareAction) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                PlaylistAdapter.addRowActions(contextMenu, i, item, this.audioCacheService != null ? this.audioCacheService.getItem(item.uri) : CacheItem.empty(),
+                        isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(i) ? this.audioService.getState() : null);
+            }
         }
     }
 
@@ -2633,9 +2639,17 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A cache entry changed: the rows are redrawn with it and the cache sync task runs.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = Audio627285.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            Audio627285.this.startCacheSync();
         }
     }
 
@@ -2681,11 +2695,11 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceState.isExternalStorageReady();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.empty() makes isSameTrack false for every row while the service
+                    // AudioItem.empty() makes isSameAs false for every row while the service
                     // plays another playlist.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2695,37 +2709,37 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag is cleared when storage is not ready or
                                     // the cached file is gone.
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is repaired: the flag is
                                     // set if the file exists, otherwise the state falls back to
                                     // NONE.
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                // Queued items start downloading only while DeviceState allows
+                                CacheItem.CacheState state = cacheItem.state;
+                                // Queued items start downloading only while CacheSettings allows
                                 // downloads.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2734,13 +2748,13 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2752,21 +2766,21 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.mivorio.dev936288.station.StationServer;
@@ -53,8 +54,9 @@ final class AppHost {
             }
         });
         AudioCacheService.registerMap("audio_cache.dat", null);
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        bindable(AudioCacheService.class, null, "com.mivorio.dev936288.app1071765.AudioCache.action.START");
+        bindable(AudioService.class, null, "com.mivorio.dev936288.app1071765.audio.action.START",
+                "com.mivorio.dev936288.app1071765.audio.action.PLAY");
         if (station == null) {
             station = new StationServer(STATION_PORT, new File("src/main/assets"), 32, 128);
             station.start();
@@ -74,10 +76,19 @@ final class AppHost {
         return (T) service;
     }
 
-    private void bindable(Class<? extends Service> type) {
+    /**
+     * Robolectric answers a bind by the intent's action and component, else with one default
+     * service: the last one made bindable.
+     */
+    private void bindable(Class<? extends Service> type, String... actions) {
         Service service = service(type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
+        ComponentName name = new ComponentName(app, type);
+        IBinder binder = service.onBind(new Intent(app, type));
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action).setComponent(name), name, binder);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
     }
 
     /** Runs the main looper and every service started meanwhile, until all is quiet. */
