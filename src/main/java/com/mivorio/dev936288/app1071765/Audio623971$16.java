@@ -23,6 +23,6 @@ final class Audio623971$16
   @Override
   public final void onResult(ShoutcastInfo info)
   {
-    Audio623971.access$3300(this.outer, this.item, info);
+    this.outer.showTrackInfo(this.item, info);
   }
 }

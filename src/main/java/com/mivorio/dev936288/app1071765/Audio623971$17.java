@@ -16,7 +16,8 @@ final class Audio623971$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audio623971.access$5300(this.outer);
+    this.outer.metadataTask = null;
+    this.outer.gettingTrackItem = null;
     this.outer.trackInfoTitle = this.item.title;
     // Null track info leaves artist, album and year as empty strings rather than null. The
     // Shoutcast field is always cleared, and the description always comes from the item.
@@ -34,9 +35,10 @@ final class Audio623971$17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio623971.access$5100(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    Audio623971.access$5500(this.outer);
+    if (this.outer.metadataTask != null)
+      this.outer.metadataTask.cancel(true);
     this.outer.showDialog(2);
   }
 }

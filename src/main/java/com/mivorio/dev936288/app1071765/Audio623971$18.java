@@ -18,15 +18,17 @@ final class Audio623971$18
     // Shows dialog 2 with only the item's title and description. Artist, album, year and Shoutcast
     // fields are all blanked.
     this.outer.removeDialog(3);
-    Audio623971.access$5300(this.outer);
-    Audio623971.access$5500(this.outer);
+    this.outer.metadataTask = null;
+    this.outer.gettingTrackItem = null;
+    if (this.outer.metadataTask != null)
+      this.outer.metadataTask.cancel(true);
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio623971.access$5100(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

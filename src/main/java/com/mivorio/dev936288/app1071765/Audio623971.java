@@ -146,12 +146,13 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheTask;
-    private CacheRequest pendingCache;
+    private CacheConnection pendingCache;
 
     private ImageButton pauseButton;
     private ImageButton playButton;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -206,12 +207,12 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist listUsedBySvc = audioService.getPlaylist();
                 // A service list with zero tracks is treated like no list and is replaced.
-                if (listUsedBySvc != null && listUsedBySvc.getCount() != 0) {
-                    if (playlist.isSameAs(listUsedBySvc)) {
+                if (listUsedBySvc != null && listUsedBySvc.size() != 0) {
+                    if (playlist.isSamePlaylist(listUsedBySvc)) {
                         // The service is playing the same list, so use its instance.
                         playlist = listUsedBySvc;
-                        audioService.pendingSeek = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setContinuePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -220,8 +221,8 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
                 // resumeAutoPlay. Both are cleared after one use, so a later reconnect does not
@@ -257,6 +258,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile(CACHE_FILENAME);
             cacheService.mergeAndDelete("Audio623971_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -315,7 +317,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -450,7 +452,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppColors.getDefault(this);
+            accentColor = AppColors.getAppNameResId(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -495,7 +497,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is idle, an expandable list is loaded from its saved file with
         // a one-day maximum age. While the track-info dialog is shown or being fetched, 0 is
         // passed instead. A fixed list is built at once from resource arrays.
-        if (!Audio623971_PlaylistManager.isRunning(this)) {
+        if (!Audio623971_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio623971_track_types,
                     R.array.Audio623971_track_files);
             if (playlistExpandable) {
@@ -503,7 +505,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !gettingInfo ? REFRESH_INTERVAL : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio623971/playlist_1071765_936288_623971";
+                expander.name = "Audio623971/playlist_1071765_936288_623971";
                 expander = expander.fromResources(this,
                         R.array.Audio623971_track_files,
                         R.array.Audio623971_track_titles,
@@ -512,7 +514,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -555,7 +557,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         if (theme == -1) {
             int resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                theme = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, resId));
+                theme = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemeContext(this, resId));
                 themeColor = theme;
             }
         } else {
@@ -565,7 +567,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         dimColor = themeColor;
         int resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            dimColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, resId), themeColor);
+            dimColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemeContext(this, resId), themeColor);
         }
 
         ImageView target = (ImageView) findViewById(R.id.play);
@@ -744,7 +746,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                             caption = describeItem(audioItem);
                             // This falls back to the app name when the caption is empty.
                             if (caption.length() == 0) {
-                                caption = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+                                caption = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -838,7 +840,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(listRow);
                     if (track != null) {
-                        cacheService.stopDownload(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -853,17 +855,17 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
             // playing.
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listRow)) {
-                    audioService.pendingSeek = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listRow)) {
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listRow)) {
-                    audioService.pendingSeek = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listRow)) {
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -874,9 +876,9 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean repaint1 = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listRow)) {
-                        audioService.pendingSeek = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listRow)) {
+                        audioService.startPosition = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(listRow), 0);
@@ -906,7 +908,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                             i.putExtra("com.mivorio.dev936288.app1071765.extra.FROM_URI", track.uri);
                             startService(i);
                         } else {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1067,7 +1069,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 d = new AlertDialog.Builder(this)
-                        .a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear the flag, so a closed dialog is not
                                 // restored after recreation.
@@ -1117,6 +1119,10 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
             i.putExtra("com.mivorio.dev936288.app1071765.extra.PLAYER_TYPE", MODE_STREAM);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev936288.app1071765.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering twice.
@@ -1157,6 +1163,13 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev936288.app1071765.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updateControls();
     }
 
@@ -1172,7 +1185,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable list that the manager does not report as saved is written out on every
         // stop.
-        if (playlistExpandable && !Audio623971_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio623971_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancel any cache sync in progress
@@ -1186,6 +1199,10 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1197,6 +1214,10 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The cached views are dropped, so later updates look them up again.
         titleView = null;
@@ -1266,7 +1287,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                     caption = describeItem(playlist.getCurrentItem());
                 }
                 if (caption.length() == 0) {
-                    caption = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+                    caption = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1310,12 +1331,12 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         // The manager receives a fresh list carrying only path, modes and owner. It is set before
         // the service starts, and the resource array ids travel as extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio623971/playlist_1071765_936288_623971";
+        expander.name = "Audio623971/playlist_1071765_936288_623971";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
-        Audio623971_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = this.getClass().getName();
+        Audio623971_PlaylistManager.setCurrentPlaylist(expander.build());
 
         i.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio623971_track_files);
@@ -1341,7 +1362,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         i.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The list is handed over statically before the service starts, so the SAVE action writes
         // this activity's current list.
-        Audio623971_PlaylistManager.setPlaylist(playlist);
+        Audio623971_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1377,8 +1398,8 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingSeek = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startPosition = 0;
+                audioService.setContinuePlayback(false);
 
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.mivorio.dev936288.app1071765.extra.TRACK_INDEX", trackIndex);
@@ -1409,7 +1430,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
      * The lookup callbacks end here, so the dialog work is posted to the main thread. Artist,
      * album and year are blanked so values from an earlier dialog are not shown again.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         gettingTrackItem = null;
         if (mainHandler != null) {
@@ -1462,15 +1483,15 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.validate();
-                if (!svcList.isIdentical((Object) playlist)) {
-                    if (!svcList.isSameAs(newList)) {
+                Playlist.sync();
+                if (!svcList.matches(playlist)) {
+                    if (!svcList.isSamePlaylist(newList)) {
                         return;
                     }
                     int item = svcList.getCurrentIndex();
                     // An index of -1, or an index whose item differs from what the service is
                     // actually playing, triggers the search below.
-                    if (item == -1 || !AudioItem.same(svcList.getItem(item), audioService.getCurrentItem())) {
+                    if (item == -1 || !AudioItem.areSameTrack(svcList.getItem(item), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             item = newList.indexOf(trackItem);
@@ -1493,7 +1514,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.pendingSeek = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1522,7 +1543,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         // saved list is reloaded with the one-day maximum age.
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio623971_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio623971_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1550,7 +1571,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         // service holds another list. If it is already playing, nothing starts.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
@@ -1568,7 +1589,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                 if (!resumeAutoPlay) {
                     return;
                 }
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused()) {
@@ -1660,7 +1681,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                 // The service list is reshuffled only when its order differs from the local list,
                 // or when there is no local list. A shared instance that was just shuffled above
                 // is therefore not shuffled a second time.
-                if (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true) {
+                if (playlist != null ? !audioPlaylist.isIdenticalTo(playlist) : true) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1811,7 +1832,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // Without the menu item yet, progressWanted records the request, and
             // onCreateOptionsMenu starts the progress once the item exists.
             progressWanted = false;
@@ -1822,7 +1843,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWanted = false;
     }
@@ -1889,7 +1910,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons. It tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(msg).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1930,7 +1951,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         if (audioService != null && playlist != null) {
             Playlist svcList = audioService.getPlaylist();
-            return playlist.isSameAs(svcList);
+            return playlist.isSamePlaylist(svcList);
         }
         return false;
     }
@@ -2095,18 +2116,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                         // the dialog with ShoutcastInfo.empty() and no network call.
                         if (isNewTrack(audioItem.uri)) {
                             gettingTrackItem = audioItem;
-                            ShoutcastTask.Listener listener = new ShoutcastTask.Listener() {
-                                @Override
-                                public void onComplete(ShoutcastInfo info) {
-                                    // A null result records the URI, so the next request for the
-                                    // same stream skips the fetch.
-                                    if (info == null) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
-                            ShoutcastTask shoutcastTask = new ShoutcastTask(listener);
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio623971$16(this, audioItem));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2114,23 +2124,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackItem = audioItem;
-                        MetadataLoaderTask.Listener listener2 = new MetadataLoaderTask.Listener() {
-                            @Override
-                            public void onComplete(String title, String album, String artist, String year) {
-                                metadataTask = null;
-                                gettingTrackItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        TrackInfoCallback listener2 = new Audio623971$17(this, audioItem);
 
                         // Asset tracks are opened from the app's assets. The path is prefixed with
                         // the playlist folder when it is set, for example folder "music" and file
@@ -2157,14 +2151,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 gettingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Audio623971.this, R.string.error_unable_to_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    mainHandler.post(new Audio623971$19(this));
                                 }
                             }
                         } else {
@@ -2177,14 +2164,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                     // With no item to look up, the progress dialog is removed right away and an
                     // error is shown.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Audio623971.this, R.string.error_unable_to_get_track_info,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        mainHandler.post(new Audio623971$19(this));
                     }
                 }
                 break;
@@ -2259,14 +2239,14 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
             // because it is read here without a null check.
             boolean dirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean syncCacheFiles = CacheSettings.isStorageReady();
-                boolean queueSum = CacheSettings.isAutoResumeEnabled();
+                boolean syncCacheFiles = CacheSettings.isStorageAvailable();
+                boolean queueSum = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead
                     // of a real track. isCurrent is only acted on together with playing.
                     AudioItem playingTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // The task checks for cancellation before each item, so onStop can abort
                         // it partway through a long playlist.
@@ -2275,7 +2255,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(playingTrack);
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // The check starts from storage readiness. When storage is not
@@ -2285,7 +2265,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                                     if (exists && activity.cacheService != null) {
                                         if (cacheItem.fileName != null) {
                                             if (cacheItem.fileName.length() > 0) {
-                                                File f = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                                File f = new File(activity.cacheService.getFilePath(url));
                                                 exists = f.exists();
                                             } else {
                                                 exists = false;
@@ -2295,7 +2275,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setPinned(url, false);
                                         dirty = true;
                                     }
                                 } else {
@@ -2304,7 +2284,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                                         if (exists && activity.cacheService != null) {
                                             if (cacheItem.fileName != null) {
                                                 if (cacheItem.fileName.length() > 0) {
-                                                    File f = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                                    File f = new File(activity.cacheService.getFilePath(url));
                                                     exists = f.exists();
                                                 } else {
                                                     exists = false;
@@ -2314,9 +2294,9 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                         if (exists) {
-                                            activity.cacheService.setDownloaded(url, true);
+                                            activity.cacheService.setPinned(url, true);
                                         } else {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         dirty = true;
                                     }
@@ -2332,7 +2312,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrent || !playing) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -2343,13 +2323,13 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                             if (isCurrent && playing) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2359,20 +2339,20 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                     // Without a bound player, only the file reconciliation runs. Records whose
                     // state is already consistent are skipped with continue, so they never set
                     // dirty.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) return dirty;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem mediaItem = activity.cacheService.getItem(url);
                                 if (mediaItem.downloaded) {
                                     boolean exists = syncCacheFiles;
                                     if (exists && activity.cacheService != null) {
                                         if (mediaItem.fileName != null) {
                                             if (mediaItem.fileName.length() > 0) {
-                                                File f = new File(activity.cacheService.getFilePath(mediaItem.fileName));
+                                                File f = new File(activity.cacheService.getFilePath(url));
                                                 exists = f.exists();
                                             } else {
                                                 exists = false;
@@ -2384,7 +2364,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                                     if (exists) {
                                         continue;
                                     } else {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setPinned(url, false);
                                     }
                                 } else {
                                     if (mediaItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2392,7 +2372,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                                         if (exists && activity.cacheService != null) {
                                             if (mediaItem.fileName != null) {
                                                 if (mediaItem.fileName.length() > 0) {
-                                                    File f = new File(activity.cacheService.getFilePath(mediaItem.fileName));
+                                                    File f = new File(activity.cacheService.getFilePath(url));
                                                     exists = f.exists();
                                                 } else {
                                                     exists = false;
@@ -2402,9 +2382,9 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                         if (exists) {
-                                            activity.cacheService.setDownloaded(url, true);
+                                            activity.cacheService.setPinned(url, true);
                                         } else {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;
@@ -2524,10 +2504,30 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A cache entry changed: the rows are redrawn with it and the cache sync task runs again.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+            if (listAdapter != null) {
+                listAdapter.notifyDataSetChanged();
+            }
+            syncCache();
         }
+    }
+
+    /**
+     * Starts the cache sync task; a run still going is cancelled first.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2550,7 +2550,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                 // Hand the new playlist to the service only if it is not playing another list.
                 boolean usePlaylistPlayer = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     usePlaylistPlayer = false;
                 }
 
@@ -2559,7 +2559,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist p = Audio623971_PlaylistManager.getPlaylist();
+                Playlist p = Audio623971_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = mode;
@@ -2578,7 +2578,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                     // This is only true when audioService was non-null at the check above.
                     if (usePlaylistPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -2601,14 +2601,14 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                     .equals(intentAction)) {
                 boolean usePlaylistPlayer = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     usePlaylistPlayer = false;
                 }
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist p = Audio623971_PlaylistManager.getPlaylist();
+                Playlist p = Audio623971_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = mode;
@@ -2620,7 +2620,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
 
                     if (usePlaylistPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2836,7 +2836,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int trackPosition) {
+    public void onPlaylistItemClick(int trackPosition) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (trackPosition < 0) {
             return;
@@ -2847,7 +2847,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackPosition) {
         // The group id names the action and the item id carries the row. The ringtone entry
         // appears only on devices with telephony.
         if (playlist != null) {
@@ -2873,6 +2873,11 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareAllowed) {
                     menu.add(MENU_GROUP_SHARE, trackPosition, 0, R.string.audio_context_menu_share);
+                }
+                if (trackItem != null) {
+                    PlaylistAdapter.addRowActions(menu, trackPosition, trackItem,
+                            cacheService != null ? cacheService.getItem(trackItem.uri) : CacheItem.empty(),
+                            isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackPosition) ? audioService.getState() : null);
                 }
             }
         }

@@ -53,8 +53,8 @@ final class AppHost {
             }
         });
         AudioCacheService.registerMap("audio_cache.dat", null);
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
+        bindable(AudioCacheService.class, "AudioCache.action.START");
         if (station == null) {
             station = new StationServer(STATION_PORT, new File("src/main/assets"), 32, 128);
             station.start();
@@ -74,10 +74,14 @@ final class AppHost {
         return (T) service;
     }
 
-    private void bindable(Class<? extends Service> type) {
+    /** Robolectric answers a bind by the intent's action and component, so each action is named. */
+    private void bindable(Class<? extends Service> type, String... actions) {
         Service service = service(type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.mivorio.dev936288.app1071765." + action, null, app, type),
+                    new ComponentName(app, type), service.onBind(new Intent(app, type)));
+        }
     }
 
     /** Runs the main looper and every service started meanwhile, until all is quiet. */
