@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio627289 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemContextListener {
 	private static boolean defaultEnabled = true;
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
 	private AudioService audioService;
 	int defaultAccentColor = -1;
@@ -73,6 +73,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 	private String statusText;
 	/**
 	 * -1 means no request is pending. Otherwise this holds the sound type (1 to 3) of the setting
@@ -114,7 +115,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private ImageButton playButton;
 	private CacheSyncTask cacheSyncTask;
-	private CacheListener cacheListener;
+	private CacheConnection cacheListener;
 	private boolean cacheBound;
     private boolean shareAllowed = true;
     private boolean shareMenuShown = true;
@@ -142,12 +143,12 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 				Playlist pl = audioService.getPlaylist();
 				if (pl == null || pl.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setKeepPosition(false);
-				} else if (playlist.hasSameId(pl)) {
+					audioService.startPosition = 0;
+					audioService.setContinuePlayback(false);
+				} else if (playlist.isSamePlaylist(pl)) {
 					playlist = pl;
-					audioService.startOffset = 0;
-					audioService.setKeepPosition(false);
+					audioService.startPosition = 0;
+					audioService.setContinuePlayback(false);
 	                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	                if (adapter != null) { adapter.setPlaylist(pl); }
 	             }
@@ -182,6 +183,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
     		// own cache file name.
     		cacheService.setCurrentFile("audio_cache.dat");
     		cacheService.mergeAndDelete("Audio627289_cache.dat");
+    		startCacheSync();
         }
 
         @Override
@@ -259,7 +261,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
     private void requestPermissionForSetting(int type, int trackIndex) {
         pendingPermissionType = type;
         pendingPermissionTrack = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -345,7 +347,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	 * ringtone entry is added only on devices with telephony.
 	 */
 	@Override
-	public void onPlaylistItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -365,6 +367,12 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			}
 			if (shareAllowed) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+			// The cache and player actions (groups 11 to 19) that apply to this row.
+			if (item != null) {
+				PlaylistAdapter.addRowActions(menu, index, item,
+						cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty(),
+						isPlayingThisPlaylist() && playlist.isCurrentIndex(index) ? audioService.getState() : null);
 			}
 		}
 	}
@@ -386,7 +394,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -428,7 +436,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked for track 0.
 					intent.putExtra("com.mivorio.dev936288.app1071765.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -559,7 +567,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 					if (ai != null) {
 						String prefix = buildListeningText(ai);
 						if (prefix.length() == 0) {
-							prefix = getString(R.string.listening_to, AppLabel.getText(this, defaultAccentColor));
+							prefix = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccentColor));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND); 
 						intent.setType("text/plain");
@@ -587,7 +595,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2;
 	            	if ((item2 = playlist.getItem(index)) != null) {
 	            		if (item2.isCacheable()) {
-	            			if (item2.type.isStream()) {
+	            			if (item2.type.isLiveStream()) {
 	            				/* do nothing (streams cannot be cached) */
 	            			} else {
 		            			// The two PendingIntents get separate request codes. With flags 0,
@@ -645,7 +653,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	            	AudioItem item2;
 	            	if ((item2 = playlist.getItem(index)) != null) {
 	            		if (item2.isCacheable()) {
-	            			if (item2.type.isStream()) {
+	            			if (item2.type.isLiveStream()) {
 	            				/* do nothing (streams cannot be downloaded) */
 	            			} else {
 			            		// If the cache service is not bound, a DOWNLOAD intent with
@@ -704,11 +712,11 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, restart and stop act only on the current track of the playlist the
 					// service is holding.
-					boolean needsPause = playlist.hasSameId(audioService.getPlaylist())
+					boolean needsPause = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					if (needsPause) {
-						audioService.startOffset = 0;
-						audioService.setKeepPosition(false);
+						audioService.startPosition = 0;
+						audioService.setContinuePlayback(false);
 						intent = new Intent(
 							audioService.getPauseAction(), 
 							null, this, audioService.getClass());
@@ -718,21 +726,21 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 18: // Restart
 				if (audioService != null && playlist != null) {
-					boolean needsRestart = playlist.hasSameId(audioService.getPlaylist())
+					boolean needsRestart = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					if (needsRestart) {
-						audioService.startOffset = 0;
-						audioService.setKeepPosition(false);
+						audioService.startPosition = 0;
+						audioService.setContinuePlayback(false);
 						// Restart seeks the live track to 0 and resets its stored position. A
 						// track that is not current only has its stored position reset.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-	            			cacheService.setPosition(playlist.getKey(index), 0);
+	            			cacheService.setProgress2(playlist.getUri(index), 0);
 	            		}
 		                RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 		                if (adapter != null) { adapter.notifyDataSetChanged(); }
 					} else if (cacheService != null) {
-            			cacheService.setPosition(playlist.getKey(index), 0);
+            			cacheService.setProgress2(playlist.getUri(index), 0);
 		                RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 		                if (adapter != null) { adapter.notifyDataSetChanged(); }
 					}
@@ -740,11 +748,11 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17: // Single stop
 				if (audioService != null && playlist != null) {
-					boolean needsStop = playlist.hasSameId(audioService.getPlaylist())
+					boolean needsStop = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					if (needsStop) {
-						audioService.startOffset = 0;
-						audioService.setKeepPosition(false);
+						audioService.startPosition = 0;
+						audioService.setContinuePlayback(false);
 						intent = new Intent(
 							audioService.getStopAction(), 
 							null, this, audioService.getClass());
@@ -817,7 +825,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 		
 		// -1 marks "not resolved yet".
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppLabel.getResourceId(this);
+			defaultAccentColor = AppColors.getAppNameResId(this);
 		}
 
         boolean restoringTrackInfo;
@@ -869,14 +877,14 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The same id is used in expandPlaylist, so hasSameId matches the service's copy
 				// whichever way the list was built.
-				expander.id = "Audio627289/playlist_1071765_936288_627289";
+				expander.name = "Audio627289/playlist_1071765_936288_627289";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 		        		R.array.Audio627289_track_files, R.array.Audio627289_track_titles,
 		        		R.array.Audio627289_track_descriptions, R.array.Audio627289_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.source = this.getClass().getName();
+				loaded.activityClassName = this.getClass().getName();
 				playlist = loaded.build();
 	            refreshList();
 			}
@@ -917,22 +925,22 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
 			// read its scroll position.
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-				.a(trackInfoView)
-				.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, 
 	                	new DialogInterface.OnClickListener() {
 	                		@Override
 	                		public void onClick(DialogInterface di, int btnId) {
 	           					showingTrackInfo = false;
 	                        }
 	                    })
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface di) {
 	                        showingTrackInfo = false;
 						}
 					})
-				.b();
+				.create();
 		}
 		break;
 		case 3: {
@@ -1055,7 +1063,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 				prefix = buildListeningText(playlist.getCurrentItem());
 			}
 			if (prefix.length() == 0) {
-				prefix = getString(R.string.listening_to, AppLabel.getText(this, defaultAccentColor));
+				prefix = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccentColor));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND); 
 			intent.setType("text/plain");
@@ -1192,16 +1200,10 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	        // from an asset file or from the remote uri.
 	        final AudioItem item = pendingItem;
 	        if (item != null) {
-		        if (item.type.isStream()) {
+		        if (item.type.isLiveStream()) {
 			        if (isNewHtml(item.uri)) {
 			        	pendingItem = item;
-				        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-					        @Override
-					        public void onMetadataFetched(ShoutcastInfo result) {
-					        	showTrackInfo(item, result);
-					        }
-						};
-				        MetadataFetchTask task = new MetadataFetchTask(listener);
+				        MetadataFetchTask task = new MetadataFetchTask(new TrackItemListener(this, item));
 				        pendingTask = task;
 				        task.execute(new String[]{item.uri});
 			        } else {
@@ -1209,21 +1211,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			        }
 		        } else {
 			        pendingItem = item;
-			        MetadataLoaderTask.Listener listener = new MetadataLoaderTask.Listener() {
-				        @Override
-				        public void onMetadataFetched(final MetadataLoaderTask.MusicInfo trackInfo) {
-				        	// The task fields are cleared before posting, so a later cancel from
-				        	// the progress dialog finds nothing to cancel.
-				        	pendingTask = null;
-				        	pendingItem = null;
-				        	handler.post(new Runnable() {
-				        		@Override
-				        		public void run() {
-				        			showLoadedTrackInfo(item, trackInfo);
-				        		}
-				        	});
-				        }
-					};
+			        TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, item);
 			        if (item.isAsset()) {
 			        	AssetMetadataTask task;
 
@@ -1240,12 +1228,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 							// If the asset cannot be opened, the track info is still shown from
 							// the file's own title.
 							pendingTask = null; pendingItem = null;
-							if (handler != null) { handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showLoadedTrackInfo(item, null);
-								}
-							}); }
+							if (handler != null) { handler.post(new ShowTrackInfoRunnable(this, item)); }
 				        }
 					} else { // remote media
 						RemoteMetadataTask task;
@@ -1414,6 +1397,10 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev936288.app1071765.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev936288.app1071765.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so registrations stay paired across start and stop.
@@ -1437,6 +1424,12 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
             }
+		}
+		if (cacheReceiver == null) {
+        	IntentFilter intentFilter = new IntentFilter("com.mivorio.dev936288.app1071765.AudioCache.broadcast.STATUS_CHANGE");
+    		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
 		}
 		if (playlistReceiver == null) {
         	IntentFilter intentFilter = new IntentFilter("com.mivorio.dev936288.app1071765.Audio627289.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1471,6 +1464,10 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1478,6 +1475,10 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 		if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+		}
+		if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
 		}
 		if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
@@ -1549,11 +1550,11 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean dataChanged = false; // set to true if we change status of any items
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowCache = CacheSettings.isCachingAllowed();
-				boolean allowQueue = CacheSettings.isQueueAllowed();
+				boolean allowCache = CacheSettings.isStorageAvailable();
+				boolean allowQueue = CacheSettings.isDownloadAllowed();
 				boolean syncingPlayer = activity.audioService != null;
 				if (syncingPlayer) {
-					boolean playlistMatch = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on a different playlist, comparing against an empty item
 					// means no row is treated as the current track.
 					AudioItem currentItem = (playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1563,23 +1564,23 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String key = item.uri;
 							final boolean isCurrentTrack = item.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(key)) {
+							if (activity.cacheService.isTracked(key)) {
 								CacheItem ci = activity.cacheService.getItem(key);
 								// A pinned entry whose file is gone is unpinned. When caching is
 								// not allowed, cacheFileExists is always false, so every pinned
 								// entry is unpinned here.
-								if (ci.pinned) {
+								if (ci.downloaded) {
 									boolean cacheFileExists = allowCache && activity.cacheService != null
 											&& ci.fileName != null && ci.fileName.length() > 0 &&
-													new File(activity.cacheService.getCachePath(ci.fileName)).exists();
+													new File(activity.cacheService.getFilePath(key)).exists();
 									if (!cacheFileExists) {
 										activity.cacheService.setPinned(key, false);
 										dataChanged = true;
 									}
-								} else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheFileExists = allowCache && activity.cacheService != null
 											&& ci.fileName != null && ci.fileName.length() > 0 &&
-													new File(activity.cacheService.getCachePath(ci.fileName)).exists();
+													new File(activity.cacheService.getFilePath(key)).exists();
 									if (cacheFileExists) {
 										activity.cacheService.setPinned(key, true);
 									} else {
@@ -1587,11 +1588,11 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 									}
 									dataChanged = true;
 								}
-								CacheItem.CacheState status = ci.status;
+								CacheItem.CacheState status = ci.state;
 								// Queued entries start downloading only while queueing is allowed,
 								// and only for cacheable non-stream items.
 								if (allowQueue && status == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -1622,19 +1623,19 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							if (activity.cacheService.hasItem(key)) {
+							if (activity.cacheService.isTracked(key)) {
 								CacheItem ci = activity.cacheService.getItem(key);
-								if (ci.pinned) {
+								if (ci.downloaded) {
 									boolean cacheFileExists = allowCache && activity.cacheService != null
 											&& ci.fileName != null && ci.fileName.length() > 0 &&
-													new File(activity.cacheService.getCachePath(ci.fileName)).exists();
+													new File(activity.cacheService.getFilePath(key)).exists();
 									if (!cacheFileExists) {
 										activity.cacheService.setPinned(key, false); dataChanged = true;
 									}
-								} else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheFileExists = allowCache && activity.cacheService != null
 											&& ci.fileName != null && ci.fileName.length() > 0 &&
-													new File(activity.cacheService.getCachePath(ci.fileName)).exists();
+													new File(activity.cacheService.getFilePath(key)).exists();
 									if (cacheFileExists) {
 										activity.cacheService.setPinned(key, true);
 									} else {
@@ -1743,6 +1744,10 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
     
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A row's cache state changed: redraw the rows and reconcile the cache again.
+	        RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+	        if (adapter != null) { adapter.notifyDataSetChanged(); }
+			startCacheSync();
 		}
 	}
 
@@ -1756,7 +1761,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	        	// playlist gives true. A service with the same id gives true. A service with a
 	        	// different id gives false.
 	        	boolean needsReset = !(audioService == null || (audioService.getPlaylist() != null
-	        			&& !audioService.getPlaylist().hasSameId(playlist)));
+	        			&& !audioService.getPlaylist().isSamePlaylist(playlist)));
 	    		// The current modes are read before the playlist is replaced, so the user's repeat
 	    		// and shuffle choices override whatever the loaded file holds.
 	    		RepeatMode rm0 = getRepeatMode();
@@ -1774,7 +1779,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			    	savePlaylist();
 			    	if (needsReset) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 			    	}
 		    		updateTrackViews();
 
@@ -1788,7 +1793,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	            expandPlaylist(); // fetch fresh list
 	        } else if ("com.mivorio.dev936288.app1071765.Audio627289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	        	boolean needsReset = !(audioService == null || (audioService.getPlaylist() != null
-	        			&& !audioService.getPlaylist().hasSameId(playlist)));
+	        			&& !audioService.getPlaylist().isSamePlaylist(playlist)));
 	    		RepeatMode rm0 = getRepeatMode();
 	    		ShuffleMode sm0 = getShuffleMode();
 	    		Playlist pl = Audio627289_PlaylistManager.getLoadedPlaylist();
@@ -1801,7 +1806,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			    	updateModeIcons();
 			    	if (needsReset) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 			    	}
 	    		}
 	        	hideRefreshAction();
@@ -1960,7 +1965,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
     /**
@@ -2024,9 +2029,9 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
     	if (audioService != null && newPlaylist != null) {
     		Playlist current = audioService.getPlaylist();
     		if (current != null) {
-    			Playlist.prepareSync();
-    			if (!current.isEqualTo(playlist)) {
-    				if (!current.hasSameId(newPlaylist)) {
+    			Playlist.sync();
+    			if (!current.matches(playlist)) {
+    				if (!current.isSamePlaylist(newPlaylist)) {
     					return;
     				}
     				// The service's current index is kept only if it still points at the item the
@@ -2035,7 +2040,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
     				// 5, index becomes 5. A lookup result of -1 leaves the new list's index
     				// untouched.
     				int index = current.getCurrentIndex();
-    				if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+    				if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
     					AudioItem item = audioService.getCurrentItem();
     					if (item != null) {
     						index = newPlaylist.indexOf(item);
@@ -2057,7 +2062,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
     		// Runs even when the service had no playlist, so the service always ends up holding
     		// newPlaylist.
     		audioService.setPlaylist(newPlaylist);
-    		audioService.startOffset = 0;
+    		audioService.startPosition = 0;
     	}
     }
     
@@ -2198,12 +2203,12 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 		final DialogInterface.OnCancelListener cancel) {
-	    new android.support.v7.app.c.a(Audio627289.this)
-	        .b(message)
-	        .a(listener)
-	        .b(listener)
-	        .a(cancel)
-	        .b().show();
+	    new android.support.v7.app.AlertDialog.Builder(Audio627289.this)
+	        .setMessage(message)
+	        .setPositiveButton(android.R.string.ok, listener)
+	        .setNegativeButton(android.R.string.cancel, listener)
+	        .setOnCancelListener(cancel)
+	        .create().show();
 	}
 
 	private SeekBar seekBar;
@@ -2256,7 +2261,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 		if (textColor == -1) {
     		int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
     		if (theme != 0) {
-    			normalIconColor = ThemeAttributes.getTextColor(ThemeAttributes.resolveTheme(this, theme));
+    			normalIconColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemeContext(this, theme));
 		    }
 		} else {
 			normalIconColor = textColor;
@@ -2265,7 +2270,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 		activeIconColor = normalIconColor;
 		int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			activeIconColor = ThemeAttributes.getActiveColor(ThemeAttributes.resolveTheme(this, theme), normalIconColor);
+			activeIconColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemeContext(this, theme), normalIconColor);
 		}
 		
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -2330,7 +2335,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			// The service copy is shuffled only if its order differs from the local list. When it
 			// holds the same order, for instance the instance adopted in onServiceConnected, it is
 			// not shuffled a second time.
-			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !serviceCopy.isSameOrder(playlist))) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !serviceCopy.isIdenticalTo(playlist))) {
 				serviceCopy.shuffle();
 			}
 		}
@@ -2408,7 +2413,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	 * Runs the dialog work through handler. Only the identical ShoutcastInfo.empty() instance, or
 	 * null, means "use the file title only".
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
 		pendingTask = null; pendingItem = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -2451,28 +2456,23 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Null info means the tags could not be read, so the file title is shown with the artist,
-	 * album and year left blank.
+	 * Clears the lookup state: no task and no pending item.
 	 */
-	private void showLoadedTrackInfo(AudioItem item, MetadataLoaderTask.MusicInfo trackInfo) {
-		removeDialog(3);
-		if (trackInfo != null) {
-			trackInfoTitle = trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
-			trackInfoArtist = trackInfo.artist;
-			trackInfoAlbum = trackInfo.album;
-			trackInfoYear = trackInfo.year;
-		} else {
-			trackInfoTitle = item.title;
-			trackInfoArtist = "";
-			trackInfoAlbum = "";
-			trackInfoYear = "";
-		}
-		trackInfoShoutcast = "";
-		trackInfoDescription = item.description;
+	void trackClearTrackInfoVariables() {
+		pendingTask = null; pendingItem = null;
+	}
 
+	void populateTrackInfo() {
 		trackInfoScrollY = 0;
-		showingTrackInfo = true;
-		showDialog(2);
+	}
+
+	/**
+	 * Cancels the pending lookup task, if any.
+	 */
+	void resetTrackInfo() {
+		if (pendingTask != null) {
+			pendingTask.cancel(true);
+		}
 	}
 
     /**
@@ -2481,7 +2481,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         	progressWhenReady = false;
         } else {
         	progressWhenReady = true; // start once the menu item exists
@@ -2493,7 +2493,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-		    android.support.v4.view.g.a(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
 	    progressWhenReady = false; // reset request for next time
 	}
@@ -2521,13 +2521,13 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			// and autoPlayTrack is still cleared.
 			boolean needsPlay = autoPlayTrack >= 0;
 			if (needsPlay) {
-				boolean needsStop = playlist.hasSameId(audioService.getPlaylist());
+				boolean needsStop = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !needsStop)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (refreshPending) {
-				boolean needsStop = playlist.hasSameId(audioService.getPlaylist());
+				boolean needsStop = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !needsStop)) {
 					playTrack(0);
 				}
@@ -2550,8 +2550,8 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
-				audioService.setKeepPosition(false);
+				audioService.startPosition = 0;
+				audioService.setContinuePlayback(false);
 				Intent intent = new Intent(
 						audioService.getPlayAction(), 
 						null, this, audioService.getClass());
@@ -2612,11 +2612,11 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
     	Intent intent = new Intent("com.mivorio.dev936288.app1071765.Audio627289.PlaylistManager.action.EXPAND", null,
     			getApplicationContext(), Audio627289_PlaylistManager.class);
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    	expander.id = "Audio627289/playlist_1071765_936288_627289";
+    	expander.name = "Audio627289/playlist_1071765_936288_627289";
     	expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     	expander.shuffleMode = getShuffleMode();
     	expander.repeatMode = getRepeatMode();
-    	expander.source = this.getClass().getName();
+    	expander.activityClassName = this.getClass().getName();
     	Audio627289_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.FILES_RES_ID", R.array.Audio627289_track_files);
 		intent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio627289_track_titles);
@@ -2637,6 +2637,18 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
     	Audio627289_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
     }
+
+	/**
+	 * Runs the cache sync task, replacing one still running.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 	private void startFlashing() {
 		if (flashHandler != null) {
@@ -2668,7 +2680,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(itemId);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio627289.this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 												Toast.LENGTH_LONG).show();

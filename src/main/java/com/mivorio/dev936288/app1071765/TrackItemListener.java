@@ -11,9 +11,9 @@ final class TrackItemListener implements MetadataFetchTask.ItemListener {
 	}
 
 	@Override
-	public final void onItemResult(ItemResult itemresult)
+	public final void onResult(ShoutcastInfo itemresult)
 	{
-		activity.handleItemResult(item, itemresult);
+		activity.showTrackInfo(item, itemresult);
 	}
 
 	@Override

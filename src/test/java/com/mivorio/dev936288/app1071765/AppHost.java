@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.mivorio.dev936288.station.StationServer;
@@ -53,7 +54,8 @@ final class AppHost {
             }
         });
         AudioCacheService.registerMap("audio_cache.dat", null);
-        bindable(AudioService.class);
+        bindable(AudioService.class, new Intent(AudioService.ACTION_START, null, app, AudioService.class),
+                new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class));
         bindable(AudioCacheService.class);
         if (station == null) {
             station = new StationServer(STATION_PORT, new File("src/main/assets"), 32, 128);
@@ -74,10 +76,14 @@ final class AppHost {
         return (T) service;
     }
 
-    private void bindable(Class<? extends Service> type) {
+    /** Binds with these intents reach the service; the last service answers any other bind. */
+    private void bindable(Class<? extends Service> type, Intent... intents) {
         Service service = service(type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
+        IBinder binder = service.onBind(new Intent(app, type));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+        for (Intent intent : intents) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
+        }
     }
 
     /** Runs the main looper and every service started meanwhile, until all is quiet. */
