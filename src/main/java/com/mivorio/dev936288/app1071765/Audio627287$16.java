@@ -12,16 +12,16 @@ final class Audio627287$16 implements MetadataFetchTask.ItemListener
   }
 
   @Override
-  public final void onInfoFetched(ShoutcastInfo info)
+  public final void onResult(ShoutcastInfo info)
   {
     Audio627287.showShoutcastInfo(activity, item, info);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String uri, int code)
   {
     // Only codes -3 and -1 update the activity's status message. All other codes are ignored.
     if ((code == -3) || (code == -1))
-      activity.statusMessage = message;
+      activity.statusMessage = uri;
   }
 }

@@ -12,7 +12,7 @@ final class Audio627287$17 implements TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
@@ -32,7 +32,7 @@ final class Audio627287$17 implements TrackInfoCallback
       activity.trackGenre = "";
     }
     activity.trackComment = "";
-    activity.trackUrl = item.url;
+    activity.trackUrl = item.description;
     Audio627287.updateTrackInfo(activity);
     activity.trackInfoDialogShown = true;
     Audio627287.cancelTrackInfoLookup(activity);

@@ -14,8 +14,8 @@ final class Audio627287$18 implements Runnable
   @Override
   public final void run()
   {
-    // This fallback shows dialog 2 with only the title and URL, after cancelling the pending
-    // lookup.
+    // This fallback shows dialog 2 with only the title and description, after cancelling the
+    // pending lookup.
     activity.removeDialog(3);
     Audio627287.dismissTrackInfoProgress(activity);
     Audio627287.cancelTrackInfoLookup(activity);
@@ -24,7 +24,7 @@ final class Audio627287$18 implements Runnable
     activity.trackAlbum = "";
     activity.trackGenre = "";
     activity.trackComment = "";
-    activity.trackUrl = item.url;
+    activity.trackUrl = item.description;
     Audio627287.updateTrackInfo(activity);
     activity.trackInfoDialogShown = true;
     activity.showDialog(2);

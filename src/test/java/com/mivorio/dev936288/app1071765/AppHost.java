@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -53,8 +52,8 @@ final class AppHost {
             }
         });
         AudioCacheService.registerMap("audio_cache.dat", null);
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        bindable(AudioService.class, AudioService.ACTION_START);
+        bindable(AudioCacheService.class, "com.mivorio.dev936288.app1071765.AudioCache.action.START");
         if (station == null) {
             station = new StationServer(STATION_PORT, new File("src/main/assets"), 32, 128);
             station.start();
@@ -74,10 +73,15 @@ final class AppHost {
         return (T) service;
     }
 
-    private void bindable(Class<? extends Service> type) {
+    /**
+     * Answers a bind of the service with its START action. Robolectric keeps one binder for all
+     * other binds (the last one set), so each service is matched by its bind intent instead.
+     */
+    private void bindable(Class<? extends Service> type, String action) {
         Service service = service(type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
     }
 
     /** Runs the main looper and every service started meanwhile, until all is quiet. */
