@@ -51,7 +51,8 @@ public class StartApp {
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             View row = rows.findViewHolderForAdapterPosition(i) != null ? rows.findViewHolderForAdapterPosition(i).itemView : null;
             System.out.println("Row " + i + ":       " + (row != null ? text(row, R.id.row_marker) + " " + text(row, R.id.row_title)
-                    + " | " + text(row, R.id.row_description) + " | " + text(row, R.id.row_status) : "(not laid out)"));
+                    + " | " + text(row, R.id.row_description) + " | " + text(row, R.id.row_status)
+                    : "  " + ((AudioItem) ((PlaylistAdapter) rows.getAdapter()).getItem(i)).title + " (below the screen)"));
         }
         System.out.println("Now playing: " + text(root, R.id.track_title) + "  " + text(root, R.id.time_current)
                 + " / " + text(root, R.id.time_total));
