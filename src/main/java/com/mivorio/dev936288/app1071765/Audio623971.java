@@ -2564,6 +2564,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                     playlist = p;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffle;
+                    playlist.activityClassName = getClass().getName();
                     // The service's current track is synced into the new list before setupAdapter.
                     // That way the adapter and any autoplay see the synced index.
                     syncServicePlaylist(playlist);
@@ -2613,6 +2614,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                     playlist = p;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffle;
+                    playlist.activityClassName = getClass().getName();
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     updateShuffleIndicator(getShuffleMode());

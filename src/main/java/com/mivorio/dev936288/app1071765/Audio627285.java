@@ -2066,6 +2066,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             this.playlist = currentPlaylist;
             this.playlist.repeatMode = repeatMode;
             this.playlist.shuffleMode = shuffleMode;
+            this.playlist.activityClassName = getClass().getName();
             selectPlaylist(this.playlist);
             refreshList();
             updateShuffleIndicator(getShuffleMode());
@@ -2097,6 +2098,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             this.playlist = currentPlaylist;
             this.playlist.repeatMode = repeatMode;
             this.playlist.shuffleMode = shuffleMode;
+            this.playlist.activityClassName = getClass().getName();
             selectPlaylist(this.playlist);
             refreshList();
             updateShuffleIndicator(getShuffleMode());

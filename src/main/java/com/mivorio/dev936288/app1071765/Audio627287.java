@@ -283,6 +283,7 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
     private void showPlaylist(Playlist playlist) {
         if (playlist != null) {
             this.playlist = playlist;
+            playlist.activityClassName = getClass().getName();
             ((PlaylistAdapter) this.recyclerView.getAdapter()).setPlaylist(playlist);
         }
     }

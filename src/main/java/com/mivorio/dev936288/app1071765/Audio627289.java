@@ -1771,6 +1771,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 		        	playlist = pl;
 		        	playlist.repeatMode = rm0;
 		        	playlist.shuffleMode = sm0;
+		        	playlist.activityClassName = getClass().getName();
 		        	syncServicePlaylist(playlist);
 			    	refreshList();
 			    	updateModeIcons();
@@ -1801,6 +1802,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 		        	playlist = pl;
 		        	playlist.repeatMode = rm0;
 		        	playlist.shuffleMode = sm0;
+		        	playlist.activityClassName = getClass().getName();
 		        	syncServicePlaylist(playlist);
 			    	refreshList();
 			    	updateModeIcons();

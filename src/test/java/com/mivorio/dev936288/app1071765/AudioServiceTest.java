@@ -109,6 +109,7 @@ public class AudioServiceTest {
     @Test
     public void playPreparesThenPlaysTheTrack() {
         Playlist list = remoteList("music", 2);
+        list.activityClassName = Audio627285.class.getName();
         AudioService service = bound(AudioService.class, list);
         command(service, service.getPlayAction(), 1);
         run(200);
@@ -120,6 +121,9 @@ public class AudioServiceTest {
         assertTrue(service.isStreaming());
         assertEquals(MediaPlayer.class, service.mediaControls.player.getClass());
         assertEquals(ShadowMediaPlayer.State.STARTED, player(service).getState());
+        Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio627285.class.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
     }
 
     @Test
