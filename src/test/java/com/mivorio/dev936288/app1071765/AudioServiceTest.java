@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -162,6 +163,21 @@ public class AudioServiceTest {
         assertEquals("[TRACK_CHANGED, Preparing, Playing, Paused, Playing]", heard.toString());
         assertSame(paused, service.mediaControls.player);
         assertTrue(service.getCurrentPosition() >= 1000);
+    }
+
+    @Test
+    public void losingAudioFocusPausesAndATransientLossResumesOnGain() {
+        AudioService service = bound(AudioService.class, remoteList("music", 1));
+        command(service, service.getPlayAction(), 0);
+        run(200);
+        service.focusHandler.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        service.focusHandler.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+
+        service.focusHandler.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        service.focusHandler.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
     }
 
     @Test
