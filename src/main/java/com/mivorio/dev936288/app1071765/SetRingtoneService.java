@@ -17,11 +17,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies it (from the assets,
- * or its file in the audio cache) into the public Ringtones, Notifications or Alarms folder,
- * adds it to the media store as that kind of sound, and sets it through RingtoneManager.
+ * its file in the audio cache, or its uri) into the public Ringtones, Notifications or Alarms
+ * folder, adds it to the media store as that kind of sound, and sets it through RingtoneManager.
  * Answers with a RINGTONE_SET or an ERROR local broadcast.
  */
 public class SetRingtoneService extends IntentService {
@@ -78,11 +79,14 @@ public class SetRingtoneService extends IntentService {
             // The media store names and places the file in the folder; the track is written into it.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            // Opened first, so a track that can't be read adds no empty sound to the media store.
+            final InputStream in = open(item, folder);
             uri = getContentResolver().insert(table, values);
             if (uri == null) {
+                in.close();
                 throw new IOException("Unable to add " + name + " to the media store");
             }
-            copy(open(item, folder), getContentResolver().openOutputStream(uri));
+            copy(in, getContentResolver().openOutputStream(uri));
         } else {
             final File dir = Environment.getExternalStoragePublicDirectory(directory);
             if (!dir.isDirectory() && !dir.mkdirs()) {
@@ -101,7 +105,10 @@ public class SetRingtoneService extends IntentService {
         return uri;
     }
 
-    /** The track's bytes: its downloaded file when the audio cache has one, else the asset. */
+    /**
+     * The track's bytes: its downloaded file when the audio cache has one, else the asset, else
+     * fetched from its uri as the downloader does.
+     */
     private InputStream open(AudioItem item, String folder) throws IOException {
         final AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
         if (cache != null && cache.hasFile(item.uri)) {
@@ -110,7 +117,29 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
         }
-        throw new IOException("Not downloaded: " + item.uri);
+        final File temp = File.createTempFile("ringtone", null, getCacheDir());
+        try {
+            DownloadUtils.downloadFile(item.uri, temp, "audio/*", Collections.singletonList("text/html"),
+                    new DownloadUtils.ProgressListener() {
+                        @Override
+                        public int getProgressInterval() {
+                            return Integer.MAX_VALUE;
+                        }
+
+                        @Override
+                        public boolean onProgress(long bytesSoFar) {
+                            return false;
+                        }
+
+                        @Override
+                        public void setTotalBytes(long totalBytes) {
+                        }
+                    });
+            return new FileInputStream(temp);
+        } finally {
+            // The open stream still reads the unlinked file.
+            temp.delete();
+        }
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

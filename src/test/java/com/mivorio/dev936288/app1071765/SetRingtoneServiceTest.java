@@ -17,9 +17,11 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,6 +101,25 @@ public class SetRingtoneServiceTest {
             assertEquals(folders[i] + "/", row.getString(0));
             row.close();
         }
+    }
+
+    @Test
+    public void aRemoteTrackNotInTheCacheIsFetchedFromItsUri() throws Exception {
+        AppHost host = new AppHost(); // the station stand-in, and an empty audio cache
+        Intent answer = set(new AudioItem("http://localhost:" + AppHost.STATION_PORT + "/files/chime.ogg", "Chime", "",
+                AudioItem.Type.TRACK), RingtoneManager.TYPE_NOTIFICATION);
+        host.close();
+        assertEquals(P + "RINGTONE_SET", answer.getAction());
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals(answer.getStringExtra("com.mivorio.dev936288.app1071765.extra.RINGTONE_URI"), uri.toString());
+        byte[] expected = Files.readAllBytes(new File("src/main/assets/chime.ogg").toPath());
+        InputStream in = app.getContentResolver().openInputStream(uri);
+        ByteArrayOutputStream copied = new ByteArrayOutputStream();
+        for (int b = in.read(); b != -1; b = in.read()) {
+            copied.write(b);
+        }
+        in.close();
+        assertArrayEquals(expected, copied.toByteArray());
     }
 
     @Test
