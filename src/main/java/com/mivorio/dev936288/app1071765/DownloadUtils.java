@@ -37,7 +37,8 @@ final class DownloadUtils {
      * Downloads url into target through target + ".tmp", which is renamed only once complete, so a
      * stopped or failed download leaves no target file. Redirects are followed by hand, so also
      * between http and https. A response whose MIME type is in unacceptableMimeTypes throws an
-     * IOException. When the listener asks to stop, the method returns normally.
+     * IOException. When the listener asks to stop, the method returns normally; a null listener
+     * hears nothing.
      */
     static void downloadFile(String url, File target, String acceptHeader,
                              Collection<String> unacceptableMimeTypes, ProgressListener listener)
@@ -55,8 +56,11 @@ final class DownloadUtils {
                     }
                 }
             }
-            listener.setTotalBytes(Math.max(0, connection.getContentLength()));
-            long interval = listener.getProgressInterval();
+            long interval = 0;
+            if (listener != null) {
+                listener.setTotalBytes(Math.max(0, connection.getContentLength()));
+                interval = listener.getProgressInterval();
+            }
             long bytes = 0;
             long nextReport = interval;
             InputStream in = connection.getInputStream();
@@ -67,7 +71,7 @@ final class DownloadUtils {
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                     bytes += count;
-                    if (bytes >= nextReport) {
+                    if (listener != null && bytes >= nextReport) {
                         nextReport += interval;
                         if (listener.onProgress(bytes)) {
                             return;

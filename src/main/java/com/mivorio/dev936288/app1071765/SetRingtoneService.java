@@ -120,21 +120,7 @@ public class SetRingtoneService extends IntentService {
         final File temp = File.createTempFile("ringtone", null, getCacheDir());
         try {
             DownloadUtils.downloadFile(item.uri, temp, "audio/*", Collections.singletonList("text/html"),
-                    new DownloadUtils.ProgressListener() {
-                        @Override
-                        public int getProgressInterval() {
-                            return Integer.MAX_VALUE;
-                        }
-
-                        @Override
-                        public boolean onProgress(long bytesSoFar) {
-                            return false;
-                        }
-
-                        @Override
-                        public void setTotalBytes(long totalBytes) {
-                        }
-                    });
+                    null);
             return new FileInputStream(temp);
         } finally {
             // The open stream still reads the unlinked file.
