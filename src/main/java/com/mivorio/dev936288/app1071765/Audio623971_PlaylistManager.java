@@ -55,8 +55,10 @@ public class Audio623971_PlaylistManager extends IntentService
         // Time is taken before reading, so slow reads do not count toward the file's age.
         long now = System.currentTimeMillis();
         this.playlistFile.read(this, fileName);
-        // A cancelled or failed read returns null without setting a status, so the LOADING status
-        // set by the caller remains.
+        // A cancelled read returns null without setting a status, and the caller reports it; a
+        // failed one is ERROR_LOADING.
+        if (this.playlistFile.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
         {
           // Example: with one day (86400000 ms) allowed, a timestamp 25 hours old gives an age of
@@ -283,8 +285,8 @@ public class Audio623971_PlaylistManager extends IntentService
         if (source != null)
         {
           String playlistId = source.id;
-          // Each id must name a string array. A missing extra defaults to 0, and getStringArray
-          // throws for it.
+          // Each id must name a string array. A missing extra defaults to 0, which is an
+          // expansion error.
           int filesResId = intent.getIntExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.FILES_RES_ID", 0);
           int titlesResId = intent.getIntExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.TITLES_RES_ID", 0);
           int descriptionsResId = intent.getIntExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -299,11 +301,13 @@ public class Audio623971_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
             expanded = null;
+            // Reported once: nothing below runs.
+            return;
           }
           else if (source != null)
           {
             Resources resources = getResources();
-            if (resources != null)
+            if (resources != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0)
             {
               // The expander is kept in a field so a CANCEL or onDestroy can stop it
               // mid-expansion.
@@ -345,7 +349,7 @@ public class Audio623971_PlaylistManager extends IntentService
           else if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();

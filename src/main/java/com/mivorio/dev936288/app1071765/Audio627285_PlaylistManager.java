@@ -136,7 +136,8 @@ public class Audio627285_PlaylistManager extends IntentService {
                 final Playlist playlist = getCurrentPlaylist();
                 if(playlist != null) {
                     final String playlistId = playlist.id;
-                    // A resource id of 0 means not specified, so that illegal value is used as a default
+                    // A resource id of 0 means not specified, so that illegal value is used as a default;
+                    // expanding without one is an expansion error
 					final int resIdForFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int resIdForTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int resIdForDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -152,9 +153,11 @@ public class Audio627285_PlaylistManager extends IntentService {
                         loadedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						// Reported once: nothing below runs.
+						return;
                     } else if (playlist != null) {
 						final Resources resources = getResources();
-						if (resources != null) {
+						if (resources != null && resIdForFiles != 0 && resIdForTitles != 0 && resIdForDescriptions != 0 && resIdForTrackTypes != 0) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] filesArray = resources.getStringArray(resIdForFiles);
@@ -182,7 +185,7 @@ public class Audio627285_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (loadedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						notifyPlaylistExpanded(loadedPlaylist);
 						if(saveAfterExpanding) {
 							savePlaylist(loadedPlaylist, fileName);
@@ -364,6 +367,9 @@ public class Audio627285_PlaylistManager extends IntentService {
 				// the playlist's age.
 				final long currentTimeInMillisecs = System.currentTimeMillis();
 				loader.read(this, fileName);
+				if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					final long playlistAgeInMillisecs = currentTimeInMillisecs - loader.timestamp;
 					// For example, a file saved 3,600,000 ms ago with a max of 86,400,000 is

@@ -135,6 +135,9 @@ public class Audio627287_PlaylistManager extends IntentService {
 
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -295,8 +298,8 @@ public class Audio627287_PlaylistManager extends IntentService {
 
 			if (pl != null) {
 				final String origPlId = pl.id;
-				// Missing ids default to 0, and getStringArray(0) throws
-				// Resources.NotFoundException, so expand intents must carry all four ids.
+				// Missing ids default to 0, and an expand intent without all four ids is an
+				// expansion error.
 				final int fileRes = intent.getIntExtra(PLAYLIST_EXTRA_FILE_RES, 0);
 				final int titlesRes = intent.getIntExtra(PLAYLIST_EXTRA_TITLES_RES, 0);
 				final int descriptionsRes = intent.getIntExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES, 0);
@@ -311,8 +314,10 @@ public class Audio627287_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					// Reported once: nothing below runs.
+					return;
 				}
-				else if (pl != null && (res = getResources()) != null) {
+				else if (pl != null && (res = getResources()) != null && fileRes != 0 && titlesRes != 0 && descriptionsRes != 0 && trackTypesRes != 0) {
 					playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
 					if (playlistExpander != null) {
 						final String[] files = res.getStringArray(fileRes);
@@ -335,7 +340,7 @@ public class Audio627287_PlaylistManager extends IntentService {
 					broadcastError(null, origPlId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						bcast = new Intent();
 						bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -57,10 +57,13 @@ public class Audio627289_PlaylistManager extends IntentService {
             // file's age.
             final long now = System.currentTimeMillis();
             playlistFile.read(this, filename);
-            // Neither outcome changes the status here. The method returns null and the caller
-            // checks for cancellation.
+            // A failed read is ERROR_LOADING. The method returns null and the caller checks for
+            // cancellation.
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 // Cancelled or failed while reading
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 final long age = now - playlistFile.timestamp;
                 // With maxAge 86,400,000 and a timestamp written 25 hours ago, the age is
@@ -290,8 +293,8 @@ public class Audio627289_PlaylistManager extends IntentService {
             }
             final String loadedPlaylistId = loadedPlaylist.id;
 
-            // All four resource ids must be supplied. Resources.getStringArray throws
-            // Resources.NotFoundException for the default of 0.
+            // All four resource ids must be supplied. A missing one, the default of 0, is an
+            // expansion error.
             final int filesId = intent.getIntExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.FILES_RES_ID", 0);
             final int titlesId = intent.getIntExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.TITLES_RES_ID", 0);
             final int descriptionsId = intent.getIntExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -304,10 +307,12 @@ public class Audio627289_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                // Reported once: nothing below runs.
+                return;
             } else if (loadedPlaylist != null) {
                 // Expand the playlist now
                 final Resources resources = getResources();
-                if (resources != null) {
+                if (resources != null && filesId != 0 && titlesId != 0 && descriptionsId != 0 && trackTypesId != 0) {
 
                     this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                     if (this.playlistExpander != null) {
@@ -334,7 +339,7 @@ public class Audio627289_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Let local listeners know the playlist is expanded
                 if (playlist != null) {

@@ -112,11 +112,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The list is replaced by its expansion: a later lookup loads the new copy. */
+    /** The expansion replaces the list under its id. */
     static void onPlaylistExpanded(Playlist playlist) {
-        if (playlist != null && playlist.id != null) {
-            directory.remove(playlist.id);
-        }
+        onPlaylistLoaded(playlist);
     }
 
     @Override

@@ -232,6 +232,25 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playOfAListJustExpandedPlaysItsNewTracks() {
+        Audio623971_PlaylistManager.setCurrentPlaylist(remoteList("expanded", 1));
+        Robolectric.buildIntentService(Audio623971_PlaylistManager.class,
+                new Intent(P + "Audio623971.PlaylistManager.action.EXPAND")
+                        .putExtra(P + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio623971_track_files)
+                        .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623971_track_titles)
+                        .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio623971_track_descriptions)
+                        .putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio623971_track_types))
+                .create().handleIntent();
+        AudioService service = bound(AudioService.class, null);
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra(P + "extra.PLAYLIST_ID", "expanded").putExtra(P + "extra.TRACK_INDEX", 2), 0, 1);
+        run(200);
+
+        assertSame(Audio623971_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals("Low Drone", service.getCurrentItem().title);
+    }
+
+    @Test
     public void soundboardPlayRestartsAPlayingSoundAndPausesOnlyWhenPlaying() {
         SoundboardService service = bound(SoundboardService.class, remoteList("sounds", 2));
         command(service, service.getPlayAction(), 0);

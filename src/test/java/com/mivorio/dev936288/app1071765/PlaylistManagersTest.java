@@ -110,6 +110,27 @@ public class PlaylistManagersTest {
     }
 
     @Test
+    public void loadOfAFileThatIsNotAPlaylistIsALoadingError() throws Exception {
+        java.io.FileOutputStream out = app.openFileOutput("Audio627287_playlist.json", 0);
+        out.write("not a playlist".getBytes("UTF-8"));
+        out.close();
+        Robolectric.buildIntentService(Audio627287_PlaylistManager.class,
+                Audio627287_PlaylistManager.createLoadIntent(app, "Audio627287_playlist.json")).create().handleIntent();
+
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio627287_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void expandWithoutTheArraysIsAnExpansionError() {
+        Audio627285_PlaylistManager.setCurrentPlaylist(PlaylistTest.playlist(1));
+        Robolectric.buildIntentService(Audio627285_PlaylistManager.class,
+                request("Audio627285", "EXPAND", Audio627285_PlaylistManager.class)).create().handleIntent();
+
+        assertEquals("ERROR_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
     public void cancelStopsLaterWorkOfTheManager() throws Exception {
         save("Audio627289_playlist.json");
         Playlist before = Audio627289_PlaylistManager.getLoadedPlaylist();
