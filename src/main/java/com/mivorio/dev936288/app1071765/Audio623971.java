@@ -485,7 +485,8 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent clientIntent = getIntent();
-        if (clientIntent != null) {
+        // A recreated screen has played its requested track already.
+        if (clientIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. playerConnection and setupAdapter consume this
             // value.
             autoPlayTrack = clientIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1120,7 +1121,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev936288.app1071765.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev936288.app1071765.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1193,8 +1194,9 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbind from the service. This signals to the service that this client is no longer bound.
-        if (serviceBound) {
+        // Unbind from the service, also while the bind is still pending. This signals to the
+        // service that this client is no longer bound.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2128,15 +2130,14 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
 
                         // Asset tracks are opened from the app's assets. The path is prefixed with
                         // the playlist folder when it is set, for example folder "music" and file
-                        // "a.mp3" become "music/a.mp3". This path reads playlist without a null
-                        // check.
+                        // "a.mp3" become "music/a.mp3". A list still loading gives no folder.
                         if (audioItem.isAsset()) {
                             AssetMetadataTask audioMetadataTask = new AssetMetadataTask(listener2);
                             metadataTask = audioMetadataTask;
                             try {
                                 String trackFile = audioItem.uri;
 
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String uri = (folder != null && !"".equals(folder)) ? (folder + "/" + trackFile)
                                         : trackFile;
 

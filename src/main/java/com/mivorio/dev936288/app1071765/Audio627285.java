@@ -1377,8 +1377,8 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                     try {
                         String string = audioItem.uri;
                         // Worked example: folder "music" and uri "a.mp3" give "music/a.mp3". A
-                        // null or empty folder leaves the uri as is.
-                        String str = this.playlist.folder;
+                        // null or empty folder, or a list still loading, leaves the uri as is.
+                        String str = this.playlist != null ? this.playlist.folder : null;
                         if (str != null && !"".equals(str)) {
                             string = str + "/" + string;
                         }
@@ -1494,7 +1494,8 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen has played its requested track already.
+        if (intent != null && bundle == null) {
             // AutoPlayTrack is a track index from the launching intent; -1 means none.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1763,7 +1764,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             bindService(intent, this.audioConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.mivorio.dev936288.app1071765.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent("com.mivorio.dev936288.app1071765.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         IntentFilter intentFilter;
         if (this.audioServiceReceiver == null) {
@@ -1952,7 +1953,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

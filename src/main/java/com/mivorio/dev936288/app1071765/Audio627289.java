@@ -857,7 +857,8 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 
         // non-instance state initialization
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen has played its requested track already.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1217,10 +1218,10 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 
 			        	pendingTask = task = new AssetMetadataTask(listener);
 			        	try {
-			        		String folder = playlist.folder;
+			        		String folder = playlist != null ? playlist.folder : null;
 			        		// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
-			        		// null or empty folder leaves the uri unchanged. This path needs a
-			        		// non-null playlist.
+			        		// null or empty folder, or a list still loading, leaves the uri
+			        		// unchanged.
 			        		String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch (IOException ioe) {
@@ -1459,7 +1460,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

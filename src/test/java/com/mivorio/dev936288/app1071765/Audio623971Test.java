@@ -348,6 +348,14 @@ public class Audio623971Test {
     }
 
     @Test
+    public void aScreenStoppedBeforeThePlayerAnswersLeavesNoBinding() throws Exception {
+        Robolectric.buildActivity(Audio623971.class, new Intent(host.app, Audio623971.class))
+                .create().start().stop().destroy();
+        host.run();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void aStreamsInfoComesFromItsStationAndSurvivesRecreation() throws Exception {
         start();
         rowAction(6, 3);

@@ -282,6 +282,8 @@ public class Audio627285Test {
         controller.pause().stop().restart().resume();
         host.runFor(100);
         assertTrue(player().isStopped());
+        recreate();
+        assertTrue(player().isStopped());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -283,6 +284,20 @@ public class Audio627289Test {
             assertEquals(View.GONE, shown(info.getWindow().getDecorView(), R.id.album_heading));
             assertEquals(View.GONE, shown(info.getWindow().getDecorView(), R.id.shoutcast_text));
         }
+    }
+
+    @Test
+    public void aScreenRecreatedWhileAnAssetsInfoIsFetchedLoadsItsListAgain() throws Exception {
+        // The lookup is still running when the screen is recreated.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<Audio627289> screen = build(new Intent(host.app, Audio627289.class));
+        screen.get().onContextItemSelected(action(screen.get(), 0, 6));
+        screen.recreate();
+        // The platform prepares the restored progress dialog before the list is loaded again;
+        // Robolectric's dialogs are not restored, so the test does it.
+        screen.get().onPrepareDialog(3, new ProgressDialog(screen.get()));
+        host.run();
+        assertEquals(6, ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
