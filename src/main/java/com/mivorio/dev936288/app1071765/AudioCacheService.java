@@ -716,7 +716,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev936288.app1071765.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev936288.app1071765.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev936288.app1071765.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev936288.app1071765.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -141,8 +141,8 @@ public class FileDownloader extends IntentService {
                     if(progressListener != null) {
                         progressListener.cancelled = true;
                     }
+                    // Only the running download stops; queued ones still follow.
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -155,6 +155,8 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
+        // A cancel of the download before this one does not carry over.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);

@@ -222,7 +222,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelStopsARunningDownloadAndLeavesNoFile() throws Exception {
+    public void cancelStopsARunningDownloadLeavesNoFileAndGoesOnWithTheQueue() throws Exception {
         CountDownLatch go = new CountDownLatch(1);
         int half = 5 << 19;
         server.createContext("/long.mp3", ex -> {
@@ -247,8 +247,13 @@ public class AudioCacheTest {
         downloader.onStartCommand(download, 0, 1);
         await(() -> last("FileDownloader.broadcast.PROGRESS") != null);
 
-        s.cancelDownload(url);
+        // A second download waits in the downloader's queue behind the one cancelled.
+        String queued = serve("/short.mp3", "audio/mpeg", new byte[100]);
+        s.onStartCommand(cacheIntent("DOWNLOAD", queued), 0, 2);
         downloader.onStartCommand(next(FileDownloader.class), 0, 2);
+        s.cancelDownload(url);
+        downloader.onStartCommand(next(FileDownloader.class), 0, 3);
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         go.countDown();
         idleWorker(downloader);
         assertNotNull(last("FileDownloader.broadcast.CANCELLED"));
@@ -256,6 +261,8 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.CANCELLED, s.getItem(url).state);
         assertFalse(new File(s.getFilePath(url)).exists());
         assertFalse(new File(s.getTempPath(url)).exists());
+        assertEquals(queued, last("FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(100, new File(s.getFilePath(queued)).length());
     }
 
     @Test
