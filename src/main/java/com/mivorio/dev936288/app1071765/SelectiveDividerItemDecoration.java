@@ -164,7 +164,7 @@ public class SelectiveDividerItemDecoration extends android.support.v7.widget.Re
 
             final int childCount = parent.getChildCount();
 
-            final int width = divider.getIntrinsicHeight();
+            final int width = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
