@@ -713,12 +713,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                         cache.setState(key, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev936288.app1071765.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev936288.app1071765.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev936288.app1071765.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.mivorio.dev936288.app1071765.extra.FILE", key);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             broadcastError();
                         }
