@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,7 +112,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void loadOfAFileThatIsNotAPlaylistIsALoadingError() throws Exception {
-        java.io.FileOutputStream out = app.openFileOutput("Audio627287_playlist.json", 0);
+        FileOutputStream out = app.openFileOutput("Audio627287_playlist.json", 0);
         out.write("not a playlist".getBytes("UTF-8"));
         out.close();
         Robolectric.buildIntentService(Audio627287_PlaylistManager.class,
