@@ -106,7 +106,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private static boolean initialized = true;
     private LocalBroadcastManager broadcastManager;
@@ -451,8 +451,8 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppColors.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppLabel.getAppNameResId(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -747,7 +747,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                             caption = describeItem(audioItem);
                             // This falls back to the app name when the caption is empty.
                             if (caption.length() == 0) {
-                                caption = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
+                                caption = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1272,7 +1272,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers what the player reports as now playing. The no-track text
                 // does not count, and the URI is added for remote items. If nothing is loaded, the
                 // selected track is described instead. If that is empty too, the app name from
-                // AppColors is used.
+                // AppLabel is used.
                 if (audioService != null && audioService.isTrackLoaded()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
@@ -1289,7 +1289,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                     caption = describeItem(playlist.getCurrentItem());
                 }
                 if (caption.length() == 0) {
-                    caption = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
+                    caption = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -100,7 +100,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not resolved yet; onCreate fills it from AppColors.
+     * -1 means not resolved yet; onCreate fills it from AppLabel.
      */
     int appNameResId = -1;
     /**
@@ -1463,7 +1463,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppColors.getAppNameResId(this);
+            this.appNameResId = AppLabel.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1719,7 +1719,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty text falls back to "listening to" with the app name.
                 String shareText = charSequence.length() == 0
-                        ? getString(R.string.listening_to, new Object[]{AppColors.getAppName(this, this.appNameResId)}) : charSequence;
+                        ? getString(R.string.listening_to, new Object[]{AppLabel.getAppName(this, this.appNameResId)}) : charSequence;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2166,7 +2166,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String formatTrackTitle = formatTrackTitle(item);
                                 String shareText = formatTrackTitle.length() == 0
-                                        ? getString(R.string.listening_to, new Object[]{AppColors.getAppName(this, this.appNameResId)}) : formatTrackTitle;
+                                        ? getString(R.string.listening_to, new Object[]{AppLabel.getAppName(this, this.appNameResId)}) : formatTrackTitle;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -61,10 +61,10 @@ import java.io.IOException;
 public class Audio627289 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemContextListener {
 	private static boolean defaultEnabled = true;
-	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
 	private AudioService audioService;
-	int defaultAccentColor = -1;
+	int appNameResId = -1;
 	private boolean serviceBound;
 	private boolean playlistExpandable;
 	private boolean refreshActionNeeded;
@@ -394,7 +394,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -567,7 +567,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 					if (ai != null) {
 						String prefix = buildListeningText(ai);
 						if (prefix.length() == 0) {
-							prefix = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccentColor));
+							prefix = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND); 
 						intent.setType("text/plain");
@@ -824,8 +824,8 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 		
 		// -1 marks "not resolved yet".
-		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppColors.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppLabel.getAppNameResId(this);
 		}
 
         boolean restoringTrackInfo;
@@ -1064,7 +1064,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 				prefix = buildListeningText(playlist.getCurrentItem());
 			}
 			if (prefix.length() == 0) {
-				prefix = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccentColor));
+				prefix = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND); 
 			intent.setType("text/plain");

@@ -3,10 +3,10 @@ package com.mivorio.dev936288.app1071765;
 import android.content.Context;
 
 /**
- * The app's name, which a share text falls back to. (Despite the class name, no colours.)
+ * The app's name, which a share text falls back to.
  */
-final class AppColors {
-    private AppColors() {
+final class AppLabel {
+    private AppLabel() {
     }
 
     /** The string id of the app's label, or 0 when the label is not a resource. */
