@@ -2118,7 +2118,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                         // the dialog with ShoutcastInfo.empty() and no network call.
                         if (isNewTrack(audioItem.uri)) {
                             gettingTrackItem = audioItem;
-                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio623971$16(this, audioItem));
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio623971TrackItemListener(this, audioItem));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2126,7 +2126,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackItem = audioItem;
-                        TrackInfoCallback listener2 = new Audio623971$17(this, audioItem);
+                        TrackInfoCallback listener2 = new Audio623971TrackInfoLoadedCallback(this, audioItem);
 
                         // Asset tracks are opened from the app's assets. The path is prefixed with
                         // the playlist folder when it is set, for example folder "music" and file
@@ -2152,7 +2152,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 gettingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio623971$19(this));
+                                    mainHandler.post(new Audio623971ToastFailureRunnable(this));
                                 }
                             }
                         } else {
@@ -2165,7 +2165,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                     // With no item to look up, the progress dialog is removed right away and an
                     // error is shown.
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio623971$19(this));
+                        mainHandler.post(new Audio623971ToastFailureRunnable(this));
                     }
                 }
                 break;

@@ -1361,7 +1361,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                     // and empty info is shown at once.
                     if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio627285$16(this, audioItem));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio627285TrackItemListener(this, audioItem));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1370,7 +1370,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoCallback metadataListener = new Audio627285$17(this, audioItem);
+                TrackInfoCallback metadataListener = new Audio627285TrackInfoLoadedCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetTextTask = new AssetMetadataTask(metadataListener);
                     this.trackInfoTask = assetTextTask;
@@ -1389,7 +1389,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio627285$18(this, audioItem));
+                            this.handler.post(new Audio627285ShowTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }

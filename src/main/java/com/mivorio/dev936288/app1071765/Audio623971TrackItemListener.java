@@ -1,12 +1,12 @@
 package com.mivorio.dev936288.app1071765;
 
-final class Audio627285$16
+final class Audio623971TrackItemListener
   implements MetadataFetchTask.ItemListener
 {
-  final Audio627285 outer;
+  final Audio623971 outer;
   final AudioItem item;
 
-  Audio627285$16(Audio627285 activity, AudioItem item)
+  Audio623971TrackItemListener(Audio623971 activity, AudioItem item)
   {
     this.outer = activity;
     this.item = item;

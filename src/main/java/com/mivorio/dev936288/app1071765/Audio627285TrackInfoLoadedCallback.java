@@ -1,12 +1,12 @@
 package com.mivorio.dev936288.app1071765;
 
-final class Audio623971$17
+final class Audio627285TrackInfoLoadedCallback
   implements TrackInfoCallback
 {
-  final Audio623971 outer;
+  final Audio627285 outer;
   final AudioItem item;
 
-  Audio623971$17(Audio623971 activity, AudioItem item)
+  Audio627285TrackInfoLoadedCallback(Audio627285 activity, AudioItem item)
   {
     this.outer = activity;
     this.item = item;
@@ -16,8 +16,8 @@ final class Audio623971$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    this.outer.metadataTask = null;
-    this.outer.gettingTrackItem = null;
+    this.outer.trackInfoTask = null;
+    this.outer.trackInfoItem = null;
     this.outer.trackInfoTitle = this.item.title;
     // Null track info leaves artist, album and year as empty strings rather than null. The
     // Shoutcast field is always cleared, and the description always comes from the item.
@@ -37,8 +37,8 @@ final class Audio623971$17
     this.outer.trackInfoDescription = this.item.description;
     this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    if (this.outer.metadataTask != null)
-      this.outer.metadataTask.cancel(true);
+    if (this.outer.trackInfoTask != null)
+      this.outer.trackInfoTask.cancel(true);
     this.outer.showDialog(2);
   }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev936288.app1071765;
 
-final class Audio623971$18
+final class Audio627285ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio623971 outer;
+  final Audio627285 outer;
   final AudioItem item;
 
-  Audio623971$18(Audio623971 activity, AudioItem item)
+  Audio627285ShowTrackInfoRunnable(Audio627285 activity, AudioItem item)
   {
     this.outer = activity;
     this.item = item;
@@ -18,10 +18,10 @@ final class Audio623971$18
     // Shows dialog 2 with only the item's title and description. Artist, album, year and Shoutcast
     // fields are all blanked.
     this.outer.removeDialog(3);
-    this.outer.metadataTask = null;
-    this.outer.gettingTrackItem = null;
-    if (this.outer.metadataTask != null)
-      this.outer.metadataTask.cancel(true);
+    this.outer.trackInfoTask = null;
+    this.outer.trackInfoItem = null;
+    if (this.outer.trackInfoTask != null)
+      this.outer.trackInfoTask.cancel(true);
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";

@@ -2,12 +2,12 @@ package com.mivorio.dev936288.app1071765;
 
 import android.widget.Toast;
 
-final class Audio623971$19
+final class Audio623971ToastFailureRunnable
   implements Runnable
 {
   final Audio623971 outer;
 
-  Audio623971$19(Audio623971 activity)
+  Audio623971ToastFailureRunnable(Audio623971 activity)
   {
     this.outer = activity;
   }

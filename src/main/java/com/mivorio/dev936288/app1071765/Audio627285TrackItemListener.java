@@ -1,12 +1,12 @@
 package com.mivorio.dev936288.app1071765;
 
-final class Audio623971$16
+final class Audio627285TrackItemListener
   implements MetadataFetchTask.ItemListener
 {
-  final Audio623971 outer;
+  final Audio627285 outer;
   final AudioItem item;
 
-  Audio623971$16(Audio623971 activity, AudioItem item)
+  Audio627285TrackItemListener(Audio627285 activity, AudioItem item)
   {
     this.outer = activity;
     this.item = item;

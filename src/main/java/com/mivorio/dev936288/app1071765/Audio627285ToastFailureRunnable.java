@@ -2,12 +2,12 @@ package com.mivorio.dev936288.app1071765;
 
 import android.widget.Toast;
 
-final class Audio627285$19
+final class Audio627285ToastFailureRunnable
   implements Runnable
 {
   final Audio627285 outer;
 
-  Audio627285$19(Audio627285 activity)
+  Audio627285ToastFailureRunnable(Audio627285 activity)
   {
     this.outer = activity;
   }
