@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -34,7 +35,7 @@ import java.io.IOException;
  * its podcast feed. The feed makes the list expandable, so it comes from
  * Audio627287_PlaylistManager: loaded from Audio627287_playlist.json, or else expanded from the
  * track arrays and saved there. A tap plays a row through AudioService. The row menu looks the
- * track info up through Audio627287$16..$19 and shows it in dialog 2.
+ * track info up through its nested track-info helpers and shows it in dialog 2.
  */
 public class Audio627287 extends MivorioActivity implements PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemContextListener {
     private static final String PLAYLIST_ID = "Audio627287/playlist_1071765_936288_627287";
@@ -425,18 +426,19 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
     }
 
     /**
-     * Live stream: its station figures (MetadataFetchTask with $16), unless its status page failed
-     * before. Asset: its tags from the descriptor (AssetMetadataTask with $17), or $18 when it
-     * cannot be opened. Any other uri: its tags (RemoteMetadataTask with $17). No item: $19. The
-     * helpers' work is posted, since dialog 3 is still being shown.
+     * Live stream: its station figures (MetadataFetchTask with TrackItemListener), unless its
+     * status page failed before. Asset: its tags from the descriptor (AssetMetadataTask with
+     * TrackInfoLoadedCallback), or ShowTrackInfoRunnable when it cannot be opened. Any other uri:
+     * its tags (RemoteMetadataTask with TrackInfoLoadedCallback). No item: ToastFailureRunnable.
+     * The helpers' work is posted, since dialog 3 is still being shown.
      */
     private void startTrackInfoLookup() {
         final AudioItem item = this.pendingItem;
         if (item == null) {
-            this.handler.post(new Audio627287$19(this));
+            this.handler.post(new ToastFailureRunnable(this));
         } else if (item.type.isLiveStream()) {
             if (item.uri != null && !item.uri.equals(this.statusMessage)) {
-                MetadataFetchTask task = new MetadataFetchTask(new Audio627287$16(this, item));
+                MetadataFetchTask task = new MetadataFetchTask(new TrackItemListener(this, item));
                 this.trackInfoTask = task;
                 task.execute(item.uri);
             } else {
@@ -448,15 +450,15 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
             String folder = this.playlist != null ? this.playlist.folder : null;
             try {
                 AssetFileDescriptor afd = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
-                AssetMetadataTask task = new AssetMetadataTask(new Audio627287$17(this, item));
+                AssetMetadataTask task = new AssetMetadataTask(new TrackInfoLoadedCallback(this, item));
                 this.trackInfoTask = task;
                 task.execute(afd);
             } catch (IOException e) {
                 // A compressed asset has no descriptor of its own.
-                this.handler.post(new Audio627287$18(this, item));
+                this.handler.post(new ShowTrackInfoRunnable(this, item));
             }
         } else {
-            RemoteMetadataTask task = new RemoteMetadataTask(new Audio627287$17(this, item));
+            RemoteMetadataTask task = new RemoteMetadataTask(new TrackInfoLoadedCallback(this, item));
             this.trackInfoTask = task;
             task.execute(item.uri);
         }
@@ -570,6 +572,105 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
         @Override
         public void onReceive(Context context, Intent intent) {
             Audio627287.this.recyclerView.getAdapter().notifyDataSetChanged();
+        }
+    }
+
+    static final class TrackItemListener implements MetadataFetchTask.ItemListener {
+        final Audio627287 activity;
+        final AudioItem item;
+
+        TrackItemListener(Audio627287 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(ShoutcastInfo info) {
+            Audio627287.showShoutcastInfo(activity, item, info);
+        }
+
+        @Override
+        public final void onError(String uri, int code) {
+            // Only codes -3 and -1 update the activity's status message. All other codes are ignored.
+            if ((code == -3) || (code == -1))
+                activity.statusMessage = uri;
+        }
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Audio627287 activity;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Audio627287 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            activity.removeDialog(3);
+            Audio627287.dismissTrackInfoProgress(activity);
+            activity.trackTitle = item.title;
+            // A null result blanks artist, album and genre so values from an earlier track are not shown.
+            if (trackInfo != null) {
+                activity.trackArtist = trackInfo.artist;
+                activity.trackAlbum = trackInfo.album;
+                activity.trackGenre = trackInfo.genre;
+            } else {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackGenre = "";
+            }
+            activity.trackComment = "";
+            activity.trackUrl = item.description;
+            Audio627287.updateTrackInfo(activity);
+            activity.trackInfoDialogShown = true;
+            Audio627287.cancelTrackInfoLookup(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Audio627287 activity;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio627287 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This fallback shows dialog 2 with only the title and description, after cancelling the
+            // pending lookup.
+            activity.removeDialog(3);
+            Audio627287.dismissTrackInfoProgress(activity);
+            Audio627287.cancelTrackInfoLookup(activity);
+            activity.trackTitle = item.title;
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
+            activity.trackComment = "";
+            activity.trackUrl = item.description;
+            Audio627287.updateTrackInfo(activity);
+            activity.trackInfoDialogShown = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class ToastFailureRunnable implements Runnable {
+        final Audio627287 activity;
+
+        ToastFailureRunnable(Audio627287 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // This shows an error toast instead of the track info dialog.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
