@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The reads below go by position in this styleable array, so reordering its entries
         // changes which attribute each read returns.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleables.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 holds flags: 1 = height from width, 2 = width from height
         heightFromWidth = (a.getInt(0, 0) & 1) == 1;

@@ -54,7 +54,7 @@ public class SlidingPanel extends LinearLayout {
         TypedArray a =
                 context.obtainStyledAttributes(
                         attrs,
-                        ViewAttrs.Styleables.SlidingPanel,
+                        R.styleable.SlidingPanel,
                         0, 0);
         // This is index 0 of the SlidingPanel styleable. It falls back to 300, the same value as
         // the field initializer.
