@@ -59,8 +59,8 @@ public class AspectRatioImageView extends ImageView {
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = null;
             // Walks up the ancestors and stops at the first one whose id matches.
-            for (ViewParent views = getParent(); views != null; views = parent.getParent()) {
-                parent = (View)views;
+            for (ViewParent viewParent = getParent(); viewParent != null; viewParent = parent.getParent()) {
+                parent = (View)viewParent;
                 if (parent.getId() == parentId) {
                     final ViewGroup.LayoutParams lp = parent.getLayoutParams();
                     if (lp != null) {
