@@ -419,8 +419,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                     new File(cache.getDirectory()).mkdirs();
                     // The new file name is stored before getPath() is read, so TO_PATH points at
                     // the new file.
-                    String tempFile = cache.makeFileName(key);
-                    cache.setFileName(key, tempFile);
+                    String newFileName = cache.makeFileName(key);
+                    cache.setFileName(key, newFileName);
                     Intent downloadIntent = new Intent(this, FileDownloader.class);
                     downloadIntent.putExtra("com.mivorio.dev936288.app1071765.extra.FROM_URI", key);
                     downloadIntent.putExtra("com.mivorio.dev936288.app1071765.extra.TO_PATH", cache.getPath(key));
@@ -655,25 +655,25 @@ public class AudioCacheService extends Service implements CacheConnection {
                     if (isCurrent || cache.contains(key)) {
                         long progress = intent.getLongExtra("com.mivorio.dev936288.app1071765.extra.PROGRESS_BYTES", 0);
                         long size = intent.getLongExtra("com.mivorio.dev936288.app1071765.extra.TOTAL_BYTES", 0);
-                        String file = "";
-                        String temp = intent.getStringExtra("com.mivorio.dev936288.app1071765.extra.TO_PATH");
-                        if (temp != null) {
+                        String displayName = "";
+                        String path = intent.getStringExtra("com.mivorio.dev936288.app1071765.extra.TO_PATH");
+                        if (path != null) {
                             // Keeps the last path segment for display. For example, "/dir/a.mp3"
                             // gives "a.mp3". A backslash is tried when there is no slash, and the
                             // whole string is used when there is neither.
-                            int slash = temp.lastIndexOf('/');
+                            int slash = path.lastIndexOf('/');
                             if (slash < 0) {
-                                slash = temp.lastIndexOf('\\');
+                                slash = path.lastIndexOf('\\');
                             }
                             if (slash >= 0) {
-                                file = temp.substring(slash + 1);
+                                displayName = path.substring(slash + 1);
                             } else {
-                                file = temp;
+                                displayName = path;
                             }
                         }
                         Notification notification =
                                 getNotificationBuilder()
-                                        .setContentText(file)
+                                        .setContentText(displayName)
                                         .setProgress((int) size, (int) progress, false)
                                         .build();
                         // The notification uses the same id as startForeground(), so progress
@@ -1014,7 +1014,7 @@ public class AudioCacheService extends Service implements CacheConnection {
         // Local broadcast manager.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                     new NotificationChannel(
                             "audio_cache",
