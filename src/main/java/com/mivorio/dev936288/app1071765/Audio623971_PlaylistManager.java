@@ -23,8 +23,8 @@ public class Audio623971_PlaylistManager extends IntentService
    * onHandleIntent runs on the worker.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private LocalBroadcastManager localBroadcast;
-  private volatile Playlist.PlaylistLoader playlistFile;
+  private LocalBroadcastManager broadcastManager;
+  private volatile Playlist.PlaylistLoader playlistLoader;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile boolean cancelled;
 
@@ -45,32 +45,32 @@ public class Audio623971_PlaylistManager extends IntentService
 
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
-    this.playlistFile = new Playlist.PlaylistLoader();
+    this.playlistLoader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
-    if (this.playlistFile != null)
+    if (this.playlistLoader != null)
     {
       PlaylistStatus errorStatus;
       try
       {
         // Time is taken before reading, so slow reads do not count toward the file's age.
         long now = System.currentTimeMillis();
-        this.playlistFile.read(this, fileName);
+        this.playlistLoader.read(this, fileName);
         // A cancelled read returns null without setting a status, and the caller reports it; a
         // failed one is ERROR_LOADING.
-        if (this.playlistFile.hasFailed())
+        if (this.playlistLoader.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
+        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
           // Example: with one day (86400000 ms) allowed, a timestamp 25 hours old gives an age of
           // 90000000, so the file is STALE.
-          long age = now - this.playlistFile.timestamp;
+          long age = now - this.playlistLoader.timestamp;
           // A positive maximum age rejects files that are too old or dated in the future
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.playlistFile.getPlaylist(this);
+          playlist = this.playlistLoader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -144,7 +144,7 @@ public class Audio623971_PlaylistManager extends IntentService
       errorIntent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       errorIntent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.localBroadcast.sendBroadcast(errorIntent);
+    this.broadcastManager.sendBroadcast(errorIntent);
   }
 
   private void broadcastSaved(String fileName)
@@ -153,7 +153,7 @@ public class Audio623971_PlaylistManager extends IntentService
     savedIntent.setAction("com.mivorio.dev936288.app1071765.Audio623971.PlaylistManager.broadcast.PLAYLIST_SAVED");
     savedIntent.addCategory("android.intent.category.DEFAULT");
     savedIntent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.FILENAME", fileName);
-    this.localBroadcast.sendBroadcast(savedIntent);
+    this.broadcastManager.sendBroadcast(savedIntent);
   }
 
   private void savePlaylist(Playlist playlist, String fileName)
@@ -165,12 +165,12 @@ public class Audio623971_PlaylistManager extends IntentService
       // SAVING is set before the write, so isSavingOrExpanding reports it and onDestroy leaves the
       // write running.
       setStatus(PlaylistStatus.SAVING);
-      this.playlistFile = new Playlist.PlaylistLoader(playlist);
-      if (this.playlistFile == null)
+      this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+      if (this.playlistLoader == null)
         return;
       try
       {
-        this.playlistFile.write(this, fileName);
+        this.playlistLoader.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
         return;
@@ -210,15 +210,15 @@ public class Audio623971_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    this.localBroadcast = LocalBroadcastManager.getInstance(this);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
   public void onDestroy()
   {
     // Reads, and writes made while not SAVING, are marked cancelled when the service is destroyed.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isReading()) || (this.playlistFile.isWriting())))
-      this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isReading()) || (this.playlistLoader.isWriting())))
+      this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
     if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
       this.playlistExpander.cancel();
     super.onDestroy();
@@ -245,7 +245,7 @@ public class Audio623971_PlaylistManager extends IntentService
           Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
           // Cancellation is checked after loading. A cancel that arrives mid-read reports
           // CANCELLED_LOADING and leaves currentPlaylist unchanged, even if a playlist was read.
-          if ((this.cancelled) || ((this.playlistFile != null) && (this.playlistFile.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
+          if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(fileName, null);
@@ -262,7 +262,7 @@ public class Audio623971_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               loadedIntent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.FILENAME", fileName);
               loadedIntent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.localBroadcast.sendBroadcast(loadedIntent);
+              this.broadcastManager.sendBroadcast(loadedIntent);
             }
           }
           else
@@ -272,7 +272,7 @@ public class Audio623971_PlaylistManager extends IntentService
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             notLoadedIntent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.FILENAME", fileName);
-            this.localBroadcast.sendBroadcast(notLoadedIntent);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
           }
         }
       }
@@ -357,7 +357,7 @@ public class Audio623971_PlaylistManager extends IntentService
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              this.localBroadcast.sendBroadcast(expandedIntent);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             // The save runs after the expanded broadcast, and a failed save is reported by its own
             // error broadcast.
@@ -400,8 +400,8 @@ public class Audio623971_PlaylistManager extends IntentService
     if ((intent != null) && ("com.mivorio.dev936288.app1071765.Audio623971.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
-      if (this.playlistFile != null)
-        this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (this.playlistLoader != null)
+        this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (this.playlistExpander != null)
         this.playlistExpander.cancel();
       stopSelf();

@@ -20,7 +20,7 @@ public class Audio627289_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
@@ -46,8 +46,8 @@ public class Audio627289_PlaylistManager extends IntentService {
 
     // Load a playlist from a file
     private Playlist loadPlaylist(final String filename, final long maxAge) {
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile == null) {
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (playlistLoader == null) {
             return null;
         }
 
@@ -56,16 +56,16 @@ public class Audio627289_PlaylistManager extends IntentService {
             // The time is taken before reading, so time spent reading does not count toward the
             // file's age.
             final long now = System.currentTimeMillis();
-            playlistFile.read(this, filename);
+            playlistLoader.read(this, filename);
             // A failed read is ERROR_LOADING. The method returns null and the caller checks for
             // cancellation.
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 // Cancelled or failed while reading
-                if (playlistFile.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } else {
-                final long age = now - playlistFile.timestamp;
+                final long age = now - playlistLoader.timestamp;
                 // With maxAge 86,400,000 and a timestamp written 25 hours ago, the age is
                 // 90,000,000, so the file is STALE and null is returned. A timestamp in the
                 // future, giving a negative age, also counts as stale.
@@ -73,7 +73,7 @@ public class Audio627289_PlaylistManager extends IntentService {
                     // Older than the allowed age
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistFile.getPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -123,13 +123,13 @@ public class Audio627289_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
 
-        playlistFile = new Playlist.PlaylistLoader(playlist);
-        if (playlistFile == null) {
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
+        if (playlistLoader == null) {
             return;
         }
 
         try {
-            playlistFile.write(this, playlistFilename);
+            playlistLoader.write(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(playlistFilename);
         } catch (IOException e) {
@@ -214,8 +214,8 @@ public class Audio627289_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // No cancelling of the file during a save
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -250,7 +250,7 @@ public class Audio627289_PlaylistManager extends IntentService {
             playlist = loadPlaylist(filename, maxAge);
             // The cancel flag and states are set from onStartCommand while the load is running, so
             // they are checked only after loadPlaylist returns.
-            if (cancelled || (playlistFile != null && playlistFile.isCancelled()
+            if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()
                             || (playlistExpander != null && playlistExpander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -381,8 +381,8 @@ public class Audio627289_PlaylistManager extends IntentService {
                 // Nothing resets this flag, so any LOAD or EXPAND still handled by this instance
                 // reports itself as cancelled.
                 cancelled = true;
-                if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader != null) {
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
