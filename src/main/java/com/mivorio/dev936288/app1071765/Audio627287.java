@@ -42,7 +42,7 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
     private static final String PLAYLIST_FILENAME = "Audio627287_playlist.json";
     /** The extras all playlist managers read; the manager keeps its own names private. */
     private static final String EXTRA_PREFIX = "com.mivorio.dev936288.app1071765.PlaylistManager.extra.";
-    /** Worked value: 86400000 ms is 24 hours; an older saved list is expanded again. */
+    /** 86400000 ms is 24 hours; an older saved list is expanded again. */
     private static final long MAX_PLAYLIST_AGE = 86400000L;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -136,25 +136,25 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
      * the list).
      */
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio627287_activity_title);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio627287));
-        if (bundle != null) {
-            this.pendingItem = (AudioItem) bundle.getParcelable("PendingItem");
-            this.statusMessage = bundle.getString("StatusMessage");
-            this.trackInfoDialogShown = bundle.getBoolean("TrackInfoDialogShown");
-            this.trackTitle = bundle.getString("TrackTitle");
-            this.trackArtist = bundle.getString("TrackArtist");
-            this.trackAlbum = bundle.getString("TrackAlbum");
-            this.trackGenre = bundle.getString("TrackGenre");
-            this.trackComment = bundle.getString("TrackComment");
-            this.trackUrl = bundle.getString("TrackUrl");
-            this.trackScrollY = bundle.getInt("TrackScrollY", 0);
+        if (savedInstanceState != null) {
+            this.pendingItem = savedInstanceState.getParcelable("PendingItem");
+            this.statusMessage = savedInstanceState.getString("StatusMessage");
+            this.trackInfoDialogShown = savedInstanceState.getBoolean("TrackInfoDialogShown");
+            this.trackTitle = savedInstanceState.getString("TrackTitle");
+            this.trackArtist = savedInstanceState.getString("TrackArtist");
+            this.trackAlbum = savedInstanceState.getString("TrackAlbum");
+            this.trackGenre = savedInstanceState.getString("TrackGenre");
+            this.trackComment = savedInstanceState.getString("TrackComment");
+            this.trackUrl = savedInstanceState.getString("TrackUrl");
+            this.trackScrollY = savedInstanceState.getInt("TrackScrollY", 0);
         }
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio627287_track_types, R.array.Audio627287_track_files);
         if (!this.playlistExpandable) {
@@ -261,23 +261,23 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
      * while it shows.
      */
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.pendingItem != null) {
-            bundle.putParcelable("PendingItem", this.pendingItem);
+            outState.putParcelable("PendingItem", this.pendingItem);
         }
         if (this.trackInfoDialogShown && this.trackInfoView != null) {
             this.trackScrollY = this.trackInfoView.findViewById(R.id.scrollview).getScrollY();
         }
-        bundle.putString("StatusMessage", this.statusMessage);
-        bundle.putBoolean("TrackInfoDialogShown", this.trackInfoDialogShown);
-        bundle.putString("TrackTitle", this.trackTitle);
-        bundle.putString("TrackArtist", this.trackArtist);
-        bundle.putString("TrackAlbum", this.trackAlbum);
-        bundle.putString("TrackGenre", this.trackGenre);
-        bundle.putString("TrackComment", this.trackComment);
-        bundle.putString("TrackUrl", this.trackUrl);
-        bundle.putInt("TrackScrollY", this.trackScrollY);
+        outState.putString("StatusMessage", this.statusMessage);
+        outState.putBoolean("TrackInfoDialogShown", this.trackInfoDialogShown);
+        outState.putString("TrackTitle", this.trackTitle);
+        outState.putString("TrackArtist", this.trackArtist);
+        outState.putString("TrackAlbum", this.trackAlbum);
+        outState.putString("TrackGenre", this.trackGenre);
+        outState.putString("TrackComment", this.trackComment);
+        outState.putString("TrackUrl", this.trackUrl);
+        outState.putInt("TrackScrollY", this.trackScrollY);
     }
 
     /** Shows a list (null shows none) in the rows. */
@@ -322,37 +322,37 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
      * Hands this list to the service and plays the row from its start. Before the service is
      * connected only the row is marked.
      */
-    private void playTrack(int i) {
-        if (this.playlist == null || !this.playlist.isValidIndex(i)) {
+    private void playTrack(int trackIndex) {
+        if (this.playlist == null || !this.playlist.isValidIndex(trackIndex)) {
             return;
         }
-        this.playlist.setCurrentIndex(i);
+        this.playlist.setCurrentIndex(trackIndex);
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setContinuePlayback(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, AudioService.class);
-            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, i);
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
             startService(intent);
         }
         this.recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
-    public final void onPlaylistItemClick(int i) {
+    public final void onPlaylistItemClick(int position) {
         // RecyclerView.NO_POSITION (-1) is a row being removed.
-        if (i >= 0) {
-            playTrack(i);
+        if (position >= 0) {
+            playTrack(position);
         }
     }
 
     /** The item id carries the row, as onContextItemSelected reads it. */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        AudioItem item = this.playlist != null ? this.playlist.getItem(i) : null;
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        AudioItem item = this.playlist != null ? this.playlist.getItem(position) : null;
         if (item != null) {
-            contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(GROUP_TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(item.title);
+            menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -361,13 +361,13 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
      * row without an item ends in the "unable" toast there.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem menuItem) {
-        if (menuItem.getGroupId() == GROUP_TRACK_INFO) {
-            this.pendingItem = this.playlist != null ? this.playlist.getItem(menuItem.getItemId()) : null;
+    public boolean onContextItemSelected(MenuItem item) {
+        if (item.getGroupId() == GROUP_TRACK_INFO) {
+            this.pendingItem = this.playlist != null ? this.playlist.getItem(item.getItemId()) : null;
             showDialog(DIALOG_GETTING_TRACK_INFO);
             return true;
         }
-        return super.onContextItemSelected(menuItem);
+        return super.onContextItemSelected(item);
     }
 
     /**
@@ -375,8 +375,8 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
      * shown during a lookup.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 ((TextView) this.trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
@@ -385,13 +385,13 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int which) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 Audio627287.this.trackInfoDialogShown = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface dialogInterface) {
+                            public final void onCancel(DialogInterface dialog) {
                                 Audio627287.this.trackInfoDialogShown = false;
                             }
                         })
@@ -403,7 +403,7 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
                 // Cancelling the progress cancels the lookup, so no result follows.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio627287.cancelTrackInfoLookup(Audio627287.this);
                         Audio627287.this.pendingItem = null;
                         Audio627287.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -411,16 +411,16 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == DIALOG_TRACK_INFO) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
             prepareTrackInfo();
-        } else if (i == DIALOG_GETTING_TRACK_INFO) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             startTrackInfoLookup();
         }
     }
@@ -445,7 +445,7 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
                 showShoutcastInfo(this, item, ShoutcastInfo.empty());
             }
         } else if (item.isAsset()) {
-            // Worked example: folder "music" and uri "a.ogg" give "music/a.ogg"; no folder leaves
+            // For example, folder "music" and uri "a.ogg" give "music/a.ogg"; no folder leaves
             // the uri as it is.
             String folder = this.playlist != null ? this.playlist.folder : null;
             try {
@@ -609,7 +609,7 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio627287.dismissTrackInfoProgress(activity);
             activity.trackTitle = item.title;
             // A null result blanks artist, album and genre so values from an earlier track are not shown.
@@ -627,7 +627,7 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
             Audio627287.updateTrackInfo(activity);
             activity.trackInfoDialogShown = true;
             Audio627287.cancelTrackInfoLookup(activity);
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -644,7 +644,7 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
         public final void run() {
             // This fallback shows dialog 2 with only the title and description, after cancelling the
             // pending lookup.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio627287.dismissTrackInfoProgress(activity);
             Audio627287.cancelTrackInfoLookup(activity);
             activity.trackTitle = item.title;
@@ -655,7 +655,7 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
             activity.trackUrl = item.description;
             Audio627287.updateTrackInfo(activity);
             activity.trackInfoDialogShown = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -669,8 +669,8 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
         @Override
         public final void run() {
             // This shows an error toast instead of the track info dialog.
-            activity.removeDialog(3);
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
