@@ -180,28 +180,28 @@ public class FileDownloader extends IntentService {
     }
 
     private File downloadFile(String source,
-                              String tempDir,
+                              String toPath,
                               String acceptHeader,
                               Collection<String> unacceptableMimeTypes,
                               boolean overwrite,
                               Intent requestIntent) {
-        if(source == null || tempDir == null) {
+        if(source == null || toPath == null) {
             return null;
         }
         // The target may be a directory, in which case the file name is guessed from the URL, or a
         // file path used as given.
-        File dir = new File(tempDir);
-        if(dir.isDirectory()) {
+        File target = new File(toPath);
+        if(target.isDirectory()) {
             String name = URLUtil.guessFileName(source, null, null);
             if(name == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
-            dir = new File(dir, name);
+            target = new File(target, name);
         }
         // With overwrite off, an existing file is returned without any network access and is then
         // reported as downloaded.
-        if(!overwrite && dir.exists()) {
-            return dir;
+        if(!overwrite && target.exists()) {
+            return target;
         }
         String path = null;
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -216,13 +216,13 @@ public class FileDownloader extends IntentService {
                     w.printStackTrace();
                 }
             }
-            path = dir.getAbsolutePath();
+            path = target.getAbsolutePath();
             broadcastDownloading(source, path, requestIntent);
             // Assigned before the download starts so a cancel arriving on the main thread can flag
             // it. It gets its own copy of the request intent.
             progressListener = new ProgressCallback(source, new Intent(requestIntent));
-            DownloadUtils.downloadFile(source, dir, acceptHeader, unacceptableMimeTypes, progressListener);
-            return dir;
+            DownloadUtils.downloadFile(source, target, acceptHeader, unacceptableMimeTypes, progressListener);
+            return target;
         } catch(IOException x) {
             x.printStackTrace();
             broadcastError(source, x.getMessage(), requestIntent);
@@ -304,7 +304,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressInterval() {
             // For 100 MB this gives 5 MB; for 10 MB, or a total still at 0, the 2 MB floor
             // applies.
-            return Math.max((int)((double)totalBytes * 0.05), 2 * 1024 * 1024);
+            return Math.max((int)(totalBytes * 0.05), 2 * 1024 * 1024);
         }
 
         // Returns true when the download should stop
