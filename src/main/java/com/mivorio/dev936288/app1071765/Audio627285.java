@@ -79,9 +79,9 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     MetadataLoaderTask trackInfoTask;
     /**
-     * Kept across recreation under the key "LastBad7Html"; see isNewHtml.
+     * Kept across recreation under the key "LastBad7Html"; see isNewUri.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean configurationRetained;
@@ -324,12 +324,12 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null uri that differs from lastBadHtml, the last live stream whose Shoutcast
+     * True for a non-null uri that differs from lastBadUri, the last live stream whose Shoutcast
      * lookup came back empty. A stream that just failed is not queried again until another one
      * fails.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(this.lastBadUri);
     }
 
     /**
@@ -869,7 +869,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                     Audio627285.this.trackInfoScrollY = 0;
                     Audio627285.this.showingTrackInfo = true;
                     Audio627285.this.showDialog(2);
-                    Audio627285.this.isNewHtml(audioItem.uri);
+                    Audio627285.this.isNewUri(audioItem.uri);
                 }
             });
         }
@@ -1122,7 +1122,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             findViewById = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1357,9 +1357,9 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                 // Live streams use the Shoutcast lookup, asset tracks are read from the APK
                 // assets, and any other uri uses the URL metadata task.
                 if (audioItem.type.isLiveStream()) {
-                    // Worked case: if lastBadHtml equals this uri, the network lookup is skipped
+                    // If lastBadUri equals this uri, the network lookup is skipped
                     // and empty info is shown at once.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewUri(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio627285TrackItemListener(this, audioItem));
                         this.trackInfoTask = shoutcastTask;
@@ -1469,7 +1469,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUri = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A lookup that was still pending counts as restoring track info, just like a dialog
             // that was showing.
