@@ -266,12 +266,12 @@ public class Audio627285_PlaylistManager extends IntentService {
 
 	// The status is persisted so that other components can read it
 	// It is also made available in messages broadcast by this class
-	private void saveStatus(final String status, final PlaylistStatus value) {
-		final SharedPreferences preferences = getSharedPreferences(PREFNAME, 0);
+	private void saveStatus(final String key, final PlaylistStatus value) {
+		final SharedPreferences preferences = getSharedPreferences(PREFNAME, MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString(status, value.name());
+				editor.putString(key, value.name());
 				// commit writes synchronously, so the value is stored before any broadcast that
 				// follows.
 				editor.commit();
@@ -281,7 +281,7 @@ public class Audio627285_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus replacementStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = context.getSharedPreferences(PREFNAME, 0);
+		final SharedPreferences preferences = context.getSharedPreferences(PREFNAME, MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 		// constant name.
 		return preferences  != null && preferences.contains(PREF_STATUS)
