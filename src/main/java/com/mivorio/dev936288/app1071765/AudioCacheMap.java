@@ -231,21 +231,21 @@ public class AudioCacheMap {
     }
 
     private void deleteEvicted() {
-        List<String[]> files;
+        List<String[]> entries;
         synchronized (this) {
             if (evicted.isEmpty()) {
                 return;
             }
-            files = new ArrayList<>(evicted);
+            entries = new ArrayList<>(evicted);
             evicted.clear();
         }
-        for (String[] file : files) {
-            File f = new File(file[1]);
-            if (f.exists()) {
-                boolean success = f.delete();
+        for (String[] entry : entries) {
+            File file = new File(entry[1]);
+            if (file.exists()) {
+                boolean success = file.delete();
                 DeleteListener listener = deleteListener;
                 if (listener != null) {
-                    listener.onDeleted(file[0], file[1], success);
+                    listener.onDeleted(entry[0], entry[1], success);
                 }
             }
         }
