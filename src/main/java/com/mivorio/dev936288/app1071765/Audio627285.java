@@ -79,7 +79,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     MetadataLoaderTask trackInfoTask;
     /**
-     * Kept across recreation under the key "LastBad7Html"; see isNewUri.
+     * Kept across recreation under the key "LastBad7Html"; see isNewTrack.
      */
     volatile String lastBadUri;
     private boolean playlistExpandable;
@@ -328,7 +328,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      * lookup came back empty. A stream that just failed is not queried again until another one
      * fails.
      */
-    private boolean isNewUri(String uri) {
+    private boolean isNewTrack(String uri) {
         return uri != null && !uri.equals(this.lastBadUri);
     }
 
@@ -869,7 +869,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                     Audio627285.this.trackInfoScrollY = 0;
                     Audio627285.this.showingTrackInfo = true;
                     Audio627285.this.showDialog(2);
-                    Audio627285.this.isNewUri(audioItem.uri);
+                    Audio627285.this.isNewTrack(audioItem.uri);
                 }
             });
         }
@@ -1359,7 +1359,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // If lastBadUri equals this uri, the network lookup is skipped
                     // and empty info is shown at once.
-                    if (isNewUri(audioItem.uri)) {
+                    if (isNewTrack(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio627285TrackItemListener(this, audioItem));
                         this.trackInfoTask = shoutcastTask;
