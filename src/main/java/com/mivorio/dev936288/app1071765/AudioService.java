@@ -1,6 +1,5 @@
 package com.mivorio.dev936288.app1071765;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -308,18 +307,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** 1 is AudioAttributes.USAGE_MEDIA. */
-    int getStreamMode() {
+    int getUsage() {
         return AudioAttributes.USAGE_MEDIA;
     }
 
-    /** 2 is AudioAttributes.CONTENT_TYPE_MUSIC. */
-    int getStreamKind() {
+    int getContentType() {
         return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     AudioAttributes getAudioAttributes() {
-        return new AudioAttributes.Builder().setUsage(getStreamMode()).setContentType(getStreamKind()).build();
+        return new AudioAttributes.Builder().setUsage(getUsage()).setContentType(getContentType()).build();
     }
 
     /**
@@ -693,8 +690,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     .putExtra("fromNotification", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
         }
-        final Notification notification = builder.build();
-        startForeground(NOTIFICATION_ID, notification);
+        startForeground(NOTIFICATION_ID, builder.build());
     }
 
     AudioFocusRequest buildFocusRequest() {

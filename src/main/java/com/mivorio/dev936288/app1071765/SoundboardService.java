@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -18,13 +19,13 @@ public class SoundboardService extends AudioService {
     protected AudioFocusRequest audioFocusRequest = null;
 
     @Override
-    final int getStreamMode() {
-        return 1;
+    final int getUsage() {
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
-    final int getStreamKind() {
-        return 2;
+    final int getContentType() {
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override
@@ -94,7 +95,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached so that the same request object is passed to both requestFocus and
         // abandonFocus on API 26 and later.
         if (audioFocusRequest == null) {
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
