@@ -68,7 +68,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The REQ_SET_ codes double as runtime-permission request codes and as the pending setting
-     * kind held in requestCode. They must stay distinct from each other and from
+     * kind held in permissionRequestCode. They must stay distinct from each other and from
      * REQ_WRITE_SETTINGS.
      */
     private static final int REQ_WRITE_SETTINGS = 50;
@@ -138,7 +138,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
      * These hold a pending ringtone, notification or alarm request across the permission steps. -1
      * means none, and every outcome resets both fields.
      */
-    private int requestCode = -1;
+    private int permissionRequestCode = -1;
     private int requestTrack = -1;
 
     private Playlist playlist;
@@ -553,16 +553,16 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
      * -1 takes the primary color from the toolbar theme. If that theme is missing, the previous
      * themeColor stays. dimColor is derived from the toolbar theme, with themeColor as fallback.
      */
-    private void applyTheme(int theme) {
+    private void applyTheme(int textColor) {
         // -1 means the color is taken from the toolbar theme.
-        if (theme == -1) {
+        if (textColor == -1) {
             int resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                theme = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemeContext(this, resId));
-                themeColor = theme;
+                textColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemeContext(this, resId));
+                themeColor = textColor;
             }
         } else {
-            themeColor = theme;
+            themeColor = textColor;
         }
 
         dimColor = themeColor;
@@ -875,7 +875,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
             // is bound. The list is redrawn only if something changed.
             case MENU_GROUP_DELETE_RESUME_POS:
                 if (audioService != null && playlist != null) {
-                    boolean repaint1 = false;
+                    boolean changed = false;
 
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listRow)) {
                         audioService.startPosition = 0;
@@ -884,14 +884,14 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(listRow), 0);
                         }
-                        repaint1 = true;
+                        changed = true;
                     } else {
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(listRow), 0);
-                            repaint1 = true;
+                            changed = true;
                         }
                     }
-                    if (repaint1) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1278,12 +1278,12 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         caption = getString(R.string.listening_to, status);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (caption.length() > 0) {
                             caption += " ";
                         }
-                        caption += item2.uri;
+                        caption += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     caption = describeItem(playlist.getCurrentItem());
@@ -1490,25 +1490,25 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                     if (!svcList.isSamePlaylist(newList)) {
                         return;
                     }
-                    int item = svcList.getCurrentIndex();
+                    int index = svcList.getCurrentIndex();
                     // An index of -1, or an index whose item differs from what the service is
                     // actually playing, triggers the search below.
-                    if (item == -1 || !AudioItem.areSameTrack(svcList.getItem(item), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(svcList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
-                            item = newList.indexOf(trackItem);
-                            if (item == -1) {
+                            index = newList.indexOf(trackItem);
+                            if (index == -1) {
                                 // Try matching by URI
-                                item = newList.indexOfUri(trackItem.uri);
+                                index = newList.indexOfUri(trackItem.uri);
                             }
                         } else {
-                            item = -1;
+                            index = -1;
                         }
                     }
                     // An index that is not found (-1) leaves newList's own current index
                     // unchanged.
-                    if (newList.isValidIndex(item)) {
-                        newList.setCurrentIndex(item);
+                    if (newList.isValidIndex(index)) {
+                        newList.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state, and it is then handed to
@@ -1521,17 +1521,17 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int accentColor, int primaryColor) {
-        // -1 leaves the controls background unchanged. The primary color, including -1, is passed
+    protected void onToolbarSwatchReady(int background, int foreground) {
+        // -1 leaves the controls background unchanged. The foreground color, including -1, is passed
         // on to applyTheme.
-        if (accentColor != -1) {
-            toolbarColor = accentColor;
+        if (background != -1) {
+            toolbarColor = background;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyTheme(primaryColor);
+        applyTheme(foreground);
     }
 
     @Override
@@ -1879,7 +1879,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
     }
 
     private void requestWriteSettings(int settingToWrite, int trackIndex) {
-        requestCode = settingToWrite;
+        permissionRequestCode = settingToWrite;
         requestTrack = trackIndex;
         String msg = getString(R.string.write_settings_permission_request);
         // The positive button opens the system write-settings screen for this package, and the
@@ -1896,7 +1896,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        Audio623971.this.requestCode = -1;
+                        Audio623971.this.permissionRequestCode = -1;
                         Audio623971.this.requestTrack = -1;
                         break;
                 }
@@ -1904,7 +1904,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                Audio623971.this.requestCode = -1;
+                Audio623971.this.permissionRequestCode = -1;
                 Audio623971.this.requestTrack = -1;
             }
         });
@@ -1916,19 +1916,19 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseButtons(boolean playing) {
-        boolean vis = playing;
+        boolean pauseVisible = playing;
         // The pause button is shown only while playing and only when the service holds this
         // activity's list.
         if (playing) {
             if (!isCurrentPlaylistPlaying()) {
-                vis = false;
+                pauseVisible = false;
             }
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (vis) {
+            if (pauseVisible) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1938,7 +1938,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (vis) {
+            if (pauseVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2126,22 +2126,22 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackItem = audioItem;
-                        TrackInfoCallback listener2 = new Audio623971TrackInfoLoadedCallback(this, audioItem);
+                        TrackInfoCallback metadataListener = new Audio623971TrackInfoLoadedCallback(this, audioItem);
 
                         // Asset tracks are opened from the app's assets. The path is prefixed with
                         // the playlist folder when it is set, for example folder "music" and file
                         // "a.mp3" become "music/a.mp3". A list still loading gives no folder.
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask audioMetadataTask = new AssetMetadataTask(listener2);
+                            AssetMetadataTask audioMetadataTask = new AssetMetadataTask(metadataListener);
                             metadataTask = audioMetadataTask;
                             try {
                                 String trackFile = audioItem.uri;
 
                                 String folder = playlist != null ? playlist.folder : null;
-                                String uri = (folder != null && !"".equals(folder)) ? (folder + "/" + trackFile)
+                                String path = (folder != null && !"".equals(folder)) ? (folder + "/" + trackFile)
                                         : trackFile;
 
-                                AssetFileDescriptor afd = getAssets().openFd(uri);
+                                AssetFileDescriptor afd = getAssets().openFd(path);
 
                                 audioMetadataTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
@@ -2156,7 +2156,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener2);
+                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
                             metadataTask = remoteTask;
                             remoteTask.execute(new String[]{audioItem.uri});
                         }
@@ -2201,7 +2201,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                 break;
             }
         }
-        this.requestCode = -1;
+        this.permissionRequestCode = -1;
         this.requestTrack = -1;
     }
 
@@ -2211,13 +2211,13 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         // was granted and a request is still pending.
         if (requestCode == REQ_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (this.requestCode != -1) {
+                if (this.permissionRequestCode != -1) {
                     if (this.requestTrack != -1) {
-                        ensureStoragePermission(this.requestCode, this.requestTrack);
+                        ensureStoragePermission(this.permissionRequestCode, this.requestTrack);
                     }
                 }
             } else {
-                this.requestCode = -1;
+                this.permissionRequestCode = -1;
                 this.requestTrack = -1;
             }
         }
@@ -2240,8 +2240,8 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
             // because it is read here without a null check.
             boolean dirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean syncCacheFiles = CacheSettings.isStorageAvailable();
-                boolean queueSum = CacheSettings.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead
@@ -2262,7 +2262,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                                     // The check starts from storage readiness. When storage is not
                                     // ready, every record marked downloaded counts as missing and
                                     // is reset, even if its file is there.
-                                    boolean exists = syncCacheFiles;
+                                    boolean exists = storageReady;
                                     if (exists && activity.cacheService != null) {
                                         if (cacheItem.fileName != null) {
                                             if (cacheItem.fileName.length() > 0) {
@@ -2281,7 +2281,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = syncCacheFiles;
+                                        boolean exists = storageReady;
                                         if (exists && activity.cacheService != null) {
                                             if (cacheItem.fileName != null) {
                                                 if (cacheItem.fileName.length() > 0) {
@@ -2305,7 +2305,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only when auto-resume is enabled,
                                 // and never for live streams or items that are not cacheable.
-                                if (queueSum && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri);
@@ -2349,7 +2349,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem mediaItem = activity.cacheService.getItem(url);
                                 if (mediaItem.downloaded) {
-                                    boolean exists = syncCacheFiles;
+                                    boolean exists = storageReady;
                                     if (exists && activity.cacheService != null) {
                                         if (mediaItem.fileName != null) {
                                             if (mediaItem.fileName.length() > 0) {
@@ -2369,7 +2369,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (mediaItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = syncCacheFiles;
+                                        boolean exists = storageReady;
                                         if (exists && activity.cacheService != null) {
                                             if (mediaItem.fileName != null) {
                                                 if (mediaItem.fileName.length() > 0) {
@@ -2785,7 +2785,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
     }
 
     private void ensureStoragePermission(int requestCode, int trackIndex) {
-        this.requestCode = requestCode;
+        this.permissionRequestCode = requestCode;
         this.requestTrack = trackIndex;
         // The pending request is stored first, because the permission result only carries the
         // request code.
@@ -2800,11 +2800,11 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio623971.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio623971.this.requestCode);
+                                ActivityCompat.requestPermissions(Audio623971.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio623971.this.permissionRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                Audio623971.this.requestCode = -1;
+                                Audio623971.this.permissionRequestCode = -1;
                                 Audio623971.this.requestTrack = -1;
                                 break;
                         }
@@ -2812,7 +2812,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        Audio623971.this.requestCode = -1;
+                        Audio623971.this.permissionRequestCode = -1;
                         Audio623971.this.requestTrack = -1;
                     }
                 });
@@ -2833,7 +2833,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
             }
             // If storage permission was already granted, the setting is applied at once and the
             // pending request is cleared.
-            this.requestCode = -1;
+            this.permissionRequestCode = -1;
             this.requestTrack = -1;
         }
     }

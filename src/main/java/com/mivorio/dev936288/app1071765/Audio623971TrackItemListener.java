@@ -13,11 +13,11 @@ final class Audio623971TrackItemListener
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 keep the HTML on the activity. Other error codes are ignored.
+    // Only codes -3 and -1 keep the URI on the activity. Other error codes are ignored.
     if ((code == -3) || (code == -1))
-      this.outer.lastBadHtml = html;
+      this.outer.lastBadHtml = uri;
   }
 
   @Override
