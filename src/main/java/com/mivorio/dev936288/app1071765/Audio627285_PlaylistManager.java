@@ -146,11 +146,11 @@ public class Audio627285_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					// Now do the expansion or handle cancellation
-                    final Playlist loadedPlaylist;
+                    final Playlist expanded;
                     // cancelled is set by onStartCommand and is never reset for the rest of this
                     // service instance.
                     if(cancelled) {
-                        loadedPlaylist = null;
+                        expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						// Reported once: nothing below runs.
@@ -168,27 +168,27 @@ public class Audio627285_PlaylistManager extends IntentService {
 								expander.artist = playlist.artist;
 								expander.imageUrl = playlist.imageUrl;
 								expander.trackIndex = playlist.trackIndex;
-								loadedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								expanded = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							} else {
-								loadedPlaylist = null;
+								expanded = null;
 							}
 						} else {
-							loadedPlaylist = null;
+							expanded = null;
 						}
 					} else {
-						loadedPlaylist = null;
+						expanded = null;
 					}
 
 					// Now check again to see if the process was cancelled
 					if(expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (loadedPlaylist != null) {
+					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
-						notifyPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expanded);
+						notifyPlaylistExpanded(expanded);
 						if(saveAfterExpanding) {
-							savePlaylist(loadedPlaylist, fileName);
+							savePlaylist(expanded, fileName);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
