@@ -91,7 +91,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             if (theme != 0) {
                 foreground = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemeContext(this, theme));
             }
-            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(background);
             }
         }
