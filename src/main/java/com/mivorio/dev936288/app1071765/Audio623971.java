@@ -408,8 +408,8 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         ViewStub musicContainer = (ViewStub) findViewById(R.id.music_controls);
         if (musicContainer != null) {
             musicContainer.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with the id it has in its layout.
-            musicContainer.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id it has in its layout.
+            musicContainer.setInflatedId(View.NO_ID);
             View controlsContainer = musicContainer.inflate();
             if (controlsContainer == null) {
                 musicContainer.setVisibility(View.GONE);
