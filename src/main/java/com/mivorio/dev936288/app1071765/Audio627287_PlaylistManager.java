@@ -101,10 +101,10 @@ public class Audio627287_PlaylistManager extends IntentService {
 	 * A null playlist, a null filename or an empty filename skips writing and reports
 	 * ERROR_SAVING.
 	 */
-	private void savePlaylist(Playlist pl, String filename) {
-		if (pl != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistLoader(pl);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.write(this, filename);
@@ -195,8 +195,8 @@ public class Audio627287_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist pl) {
-		currentPlaylist = pl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class Audio627287_PlaylistManager extends IntentService {
 			pl = currentPlaylist;
 
 			if (pl != null) {
-				final String origPlId = pl.id;
+				final String playlistId = pl.id;
 				// Missing ids default to 0, and an expand intent without all four ids is an
 				// expansion error.
 				final int fileRes = intent.getIntExtra(PLAYLIST_EXTRA_FILE_RES, 0);
@@ -308,7 +308,7 @@ public class Audio627287_PlaylistManager extends IntentService {
 				// read one extra.
 				final String filename = intent.getStringExtra(BROADCAST_EXTRA_FILENAME);
 				// A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-				final boolean save = !"".equals(filename) && intent.getBooleanExtra(PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING, false);
+				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist expanded = null;
 
 				if (cancelled) {
@@ -337,7 +337,7 @@ public class Audio627287_PlaylistManager extends IntentService {
 				// A cancel that arrived during expansion wins over any playlist already built.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, origPlId);
+					broadcastError(null, playlistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expanded);
@@ -351,12 +351,12 @@ public class Audio627287_PlaylistManager extends IntentService {
 					}
 					// Saving starts only after the EXPANDED broadcast, so listeners hear of the
 					// expansion before any save result.
-					if (save) {
+					if (saveAfterExpanding) {
 						savePlaylist(expanded, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, origPlId);
+					broadcastError(null, playlistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
