@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -336,8 +337,8 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      * Accepts only TYPE_NOTIFICATION, TYPE_ALARM and TYPE_RINGTONE. Any other value throws
      * IllegalArgumentException, so callers must pass 1, 2 or 4.
      */
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             case RingtoneManager.TYPE_ALARM:
@@ -345,31 +346,31 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
     /**
      * Checks run in this order: storage mounted, playlist present, index valid, item not a live
-     * stream, telephony present for ringtones. Each failure shows a long toast (length 1) and
+     * stream, telephony present for ringtones. Each failure shows a long toast and
      * returns.
      */
-    private void startSetRingtone(int i, int i2) {
+    private void startSetRingtone(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             AudioItem item;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    item = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a ringtone.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         // The service gets the item and the playlist folder, so asset paths can be
@@ -377,7 +378,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev936288.app1071765.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev936288.app1071765.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev936288.app1071765.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.dev936288.app1071765.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
                     }
@@ -388,7 +389,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -396,23 +397,21 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      * stored first because the dialog callbacks and onRequestPermissionsResult read it back. It is
      * cleared on every exit except while the system permission prompt is open.
      */
-    private void requestWriteAndSet(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.permissionTrackId = i2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void requestWriteAndSet(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.permissionTrackId = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -2 is BUTTON_NEGATIVE and -1 BUTTON_POSITIVE. Any other button also
-                        // drops the pending request.
-                        switch (i) {
-                            case -2:
+                    public final void onClick(DialogInterface dialog, int which) {
+                        // Any other button also drops the pending request.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio627285.this.permissionRequestCode = -1;
                                 Audio627285.this.permissionTrackId = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio627285.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio627285.this.permissionRequestCode);
                                 return;
                             default:
@@ -430,20 +429,20 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Request codes map to RingtoneManager types: 1 to TYPE_RINGTONE (1), 2 to
         // TYPE_NOTIFICATION (2), 3 to TYPE_ALARM (4). Any other code does nothing.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                startSetRingtone(i2, 1);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtone(i2, 2);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtone(i2, 4);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -457,7 +456,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      * from API 23.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -467,18 +466,18 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      * Opens the system "modify system settings" screen for this package. The answer comes back in
      * onActivityResult under request code 50, which continues with the stored pair.
      */
-    private void requestSettingsWritePermission(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.permissionTrackId = i2;
+    private void requestSettingsWritePermission(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.permissionTrackId = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
-                    case -2:
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio627285.this.permissionRequestCode = -1;
                         Audio627285.this.permissionTrackId = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev936288.app1071765"));
                         Audio627285.this.startActivityForResult(intent, 50);
@@ -499,12 +498,12 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as telephony present, so the
+     * A missing manager counts as telephony present, so the
      * ringtone option stays available.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1888,10 +1887,10 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the code used by requestSettingsWritePermission. The result code is ignored and
         // the permission is checked again instead.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Both ids must still be pending. Then the storage permission step runs, as if the
                 // user had just picked the menu item.
@@ -1903,7 +1902,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                 this.permissionTrackId = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -1911,25 +1910,25 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      * nothing, without a message.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    startSetRingtone(this.permissionTrackId, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.permissionTrackId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    startSetRingtone(this.permissionTrackId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.permissionTrackId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    startSetRingtone(this.permissionTrackId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.permissionTrackId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending pair is cleared for every request code, including those passed to super.
