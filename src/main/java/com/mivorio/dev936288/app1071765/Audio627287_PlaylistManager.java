@@ -211,16 +211,16 @@ public class Audio627287_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper ctx) {
-		final PlaylistStatus s = readStatus(ctx);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(ctx);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts here too, since an expand can end with a save.
 	 */
 	static boolean isSaving(ContextWrapper ctx) {
-		final PlaylistStatus s = readStatus(ctx);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(ctx);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
@@ -250,7 +250,7 @@ public class Audio627287_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		Playlist pl;
 		Intent bcast;
-		Resources res;
+		Resources resources;
 		if (intent == null) return;
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
@@ -317,13 +317,13 @@ public class Audio627287_PlaylistManager extends IntentService {
 					// Reported once: nothing below runs.
 					return;
 				}
-				else if (pl != null && (res = getResources()) != null && fileRes != 0 && titlesRes != 0 && descriptionsRes != 0 && trackTypesRes != 0) {
+				else if (pl != null && (resources = getResources()) != null && fileRes != 0 && titlesRes != 0 && descriptionsRes != 0 && trackTypesRes != 0) {
 					playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
 					if (playlistExpander != null) {
-						final String[] files = res.getStringArray(fileRes);
-						final String[] titles = res.getStringArray(titlesRes);
-						final String[] descriptions = res.getStringArray(descriptionsRes);
-						final String[] trackTypes = res.getStringArray(trackTypesRes);
+						final String[] files = resources.getStringArray(fileRes);
+						final String[] titles = resources.getStringArray(titlesRes);
+						final String[] descriptions = resources.getStringArray(descriptionsRes);
+						final String[] trackTypes = resources.getStringArray(trackTypesRes);
 
 						// The expanded playlist keeps the original's metadata, attributes,
 						// properties and extras.
