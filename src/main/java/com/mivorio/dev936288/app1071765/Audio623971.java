@@ -146,7 +146,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheTask;
-    private CacheConnection pendingCache;
+    private CacheConnection cacheServiceHolder;
 
     private ImageButton pauseButton;
     private ImageButton playButton;
@@ -264,8 +264,8 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // A queued cache request is dropped with the connection.
-            pendingCache = null;
+            // The held cache service is dropped with the connection.
+            cacheServiceHolder = null;
         }
     };
 
@@ -1424,7 +1424,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
      * This is true for any non-null URI other than the last live stream whose lookup returned
      * nothing. A null URI is never new.
      */
-    private boolean isNewTrack(String uri) {
+    private boolean isNewHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -1444,20 +1444,20 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                     // Both that and null produce a dialog with just the title and description.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         // This is the platform line separator, for example "\n" on Android.
-                        String FNL = System.getProperty("line.separator");
+                        String nl = System.getProperty("line.separator");
                         // A non-empty song title is placed under the item title after a blank
-                        // line, for example "Station" + FNL + FNL + "Song".
+                        // line, for example "Station" + nl + nl + "Song".
                         trackInfoTitle = info.getSongTitle().length() > 0
-                                ? item.title + FNL + FNL + info.getSongTitle()
+                                ? item.title + nl + nl + info.getSongTitle()
                                 : item.title;
                         // A non-zero status reads as online. The remaining lines are listener
                         // counts and the bitrate, one per line.
                         shoutcast = getString(info.status != 0
-                                ? R.string.metadata_status_online : R.string.metadata_status_offline) + FNL;
+                                ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners,
-                                info.uniqueListeners) + FNL;
-                        shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + FNL;
-                        shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + FNL;
+                                info.uniqueListeners) + nl;
+                        shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + nl;
+                        shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + nl;
                         shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -1471,7 +1471,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrack(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2116,7 +2116,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                         // The stream's status page is fetched only when this URI differs from the
                         // last one that returned nothing. A repeated request for that URI shows
                         // the dialog with ShoutcastInfo.empty() and no network call.
-                        if (isNewTrack(audioItem.uri)) {
+                        if (isNewHtml(audioItem.uri)) {
                             gettingTrackItem = audioItem;
                             MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio623971TrackItemListener(this, audioItem));
                             metadataTask = shoutcastTask;
@@ -2347,12 +2347,12 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.isTracked(url)) {
-                                CacheItem mediaItem = activity.cacheService.getItem(url);
-                                if (mediaItem.downloaded) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     boolean exists = storageReady;
                                     if (exists && activity.cacheService != null) {
-                                        if (mediaItem.fileName != null) {
-                                            if (mediaItem.fileName.length() > 0) {
+                                        if (cacheItem.fileName != null) {
+                                            if (cacheItem.fileName.length() > 0) {
                                                 File f = new File(activity.cacheService.getFilePath(url));
                                                 exists = f.exists();
                                             } else {
@@ -2368,11 +2368,11 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setPinned(url, false);
                                     }
                                 } else {
-                                    if (mediaItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = storageReady;
                                         if (exists && activity.cacheService != null) {
-                                            if (mediaItem.fileName != null) {
-                                                if (mediaItem.fileName.length() > 0) {
+                                            if (cacheItem.fileName != null) {
+                                                if (cacheItem.fileName.length() > 0) {
                                                     File f = new File(activity.cacheService.getFilePath(url));
                                                     exists = f.exists();
                                                 } else {
