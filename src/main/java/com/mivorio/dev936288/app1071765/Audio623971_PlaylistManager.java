@@ -318,14 +318,13 @@ public class Audio623971_PlaylistManager extends IntentService
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander expander = this.playlistExpander;
                 // The expander is built from only the id and title, so the other metadata is
                 // copied over here.
-                expander.description = source.description;
-                expander.artist = source.artist;
-                expander.imageUrl = source.imageUrl;
-                expander.trackIndex = source.trackIndex;
-                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                this.playlistExpander.description = source.description;
+                this.playlistExpander.artist = source.artist;
+                this.playlistExpander.imageUrl = source.imageUrl;
+                this.playlistExpander.trackIndex = source.trackIndex;
+                expanded = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
