@@ -604,19 +604,19 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      * -1 means no swatch colour, so the accent comes from the toolbar theme's primary text colour
      * and keeps its initial value if that attribute is missing. The tint defaults to the accent.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int e = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.accentColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemeContext(this, e));
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
+            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.accentColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemeContext(this, toolbarTheme));
             }
         } else {
-            this.accentColor = i;
+            this.accentColor = textColor;
         }
         this.tintColor = this.accentColor;
-        int e2 = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.tintColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemeContext(this, e2), this.accentColor);
+        int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.tintColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemeContext(this, toolbarTheme), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -783,13 +783,13 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      * Pause shows only while playing on this playlist, otherwise play. 8 is GONE, so only one of
      * the two takes the slot.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -799,7 +799,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -922,13 +922,13 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * j is the maximum age in milliseconds of the saved file; onCreate passes 86400000 (24 hours)
+     * maxAgeMillisecs is the saved file's maximum age; onCreate passes 86400000 (24 hours)
      * or 0.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillisecs) {
         Intent intent = new Intent("com.mivorio.dev936288.app1071765.Audio627285.PlaylistManager.action.LOAD", null, this, Audio627285_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.FILENAME", "Audio627285_playlist.json");
-        intent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -1153,13 +1153,13 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      * lookup.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         Audio627285.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1187,7 +1187,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1196,9 +1196,9 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      * as soon as the progress dialog is prepared.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 String string;
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1349,7 +1349,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // No item means nothing to look up, so the progress dialog is only removed.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
@@ -1551,18 +1551,18 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is the toolbar colour and i2 the accent; -1 in i leaves the controls background as it is.
+     * background is the toolbar colour, foreground the accent; -1 keeps the controls background.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int background, int foreground) {
+        if (background != -1) {
+            this.toolbarColor = background;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(foreground);
     }
 
     @Override
@@ -2499,12 +2499,12 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int i) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -2548,14 +2548,14 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      * The current index is set even when no adapter or service is available. Nothing is sent to
      * the service until it is connected and the adapter has the item.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         AudioItem audioItem = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(i);
+            audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
         }
         // The item comes from the adapter, so the index must be valid for the list the adapter
         // currently shows.
@@ -2564,7 +2564,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             this.audioService.startPosition = 0;
             this.audioService.setContinuePlayback(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev936288.app1071765.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev936288.app1071765.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Nulled so the next setTrackTitle looks the view up again.
             this.trackTitleView = null;
