@@ -288,7 +288,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Worked value: "Audio".toLowerCase() is "audio", so this returns "audio_event".
+     * "Audio".toLowerCase() is "audio", so this returns "audio_event".
      */
     private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
@@ -383,10 +383,10 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -514,7 +514,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Worked example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A
+     * For example, title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A
      * shareable uri is appended after a space. Without a title the uri alone is used. The result
      * is then wrapped in listening_to.
      */
@@ -568,7 +568,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -1375,7 +1375,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTextTask;
                     try {
                         String string = audioItem.uri;
-                        // Worked example: folder "music" and uri "a.mp3" give "music/a.mp3". A
+                        // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                         // null or empty folder, or a list still loading, leaves the uri as is.
                         String str = this.playlist != null ? this.playlist.folder : null;
                         if (str != null && !"".equals(str)) {
@@ -1516,7 +1516,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio627285_track_types, R.array.Audio627285_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // Worked value: 86400000 ms is 24 hours. While track info is being restored, 0 is
+                // 86400000 ms is 24 hours. While track info is being restored, 0 is
                 // passed instead.
                 loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
@@ -1660,7 +1660,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
         boolean z;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 z = true;
                 break;
             // The list position is saved before expanding, so refreshList can scroll back to it.
@@ -2170,10 +2170,10 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -2230,7 +2230,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -2459,7 +2459,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -2471,7 +2471,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
