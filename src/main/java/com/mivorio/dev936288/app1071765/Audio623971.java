@@ -537,8 +537,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the Ad
-        LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, l);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -775,7 +774,6 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                         // code would keep an earlier track's TRACK_INDEX and TITLE.
                         int saveRequestCode = RequestCodeGenerator.next();
 
-                        Playlist pl = playlist;
                         String title = track.title;
 
                         Intent playIntent = new Intent("com.mivorio.dev936288.app1071765.audio.action.PLAY", null, this,
@@ -783,8 +781,8 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
 
                         playIntent.putExtra("com.mivorio.dev936288.app1071765.extra.TRACK_INDEX", listRow);
                         playIntent.putExtra("com.mivorio.dev936288.app1071765.extra.PLAYER_TYPE", MODE_STREAM);
-                        if (pl != null) {
-                            playIntent.putExtra("com.mivorio.dev936288.app1071765.extra.PLAYLIST_ID", pl.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev936288.app1071765.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev936288.app1071765.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio623971_PlaylistManager.getPrefix());
@@ -1561,9 +1559,9 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio623971));
         } else {
-            final PlaylistAdapter fa = (PlaylistAdapter) recyclerView.getAdapter();
-            if (fa != null)
-                fa.setPlaylist(playlist);
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
 
         restoreScroll();
@@ -2120,7 +2118,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                             gettingTrackItem = audioItem;
                             MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio623971TrackItemListener(this, audioItem));
                             metadataTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{audioItem.uri});
+                            shoutcastTask.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
@@ -2143,7 +2141,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
 
                                 AssetFileDescriptor afd = getAssets().openFd(path);
 
-                                audioMetadataTask.execute(new AssetFileDescriptor[]{afd});
+                                audioMetadataTask.execute(afd);
                             } catch (IOException e) {
 
                                 // Report an error and continue
@@ -2158,7 +2156,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
                             metadataTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.uri});
+                            remoteTask.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -2655,8 +2653,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
             String intentAction = intent.getAction();
             // Every player broadcast is ignored unless the service holds this activity's playlist,
             // so another list's playback never changes these controls.
-            boolean updatePlaylistNow = isCurrentPlaylistPlaying();
-            if (!updatePlaylistNow) {
+            if (!isCurrentPlaylistPlaying()) {
                 return;
             }
             if ("com.mivorio.dev936288.app1071765.broadcast.STATE_CHANGED".equals(intentAction)) {
