@@ -2558,9 +2558,9 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist p = Audio623971_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist currentPlaylist = Audio623971_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffle;
                     playlist.activityClassName = getClass().getName();
@@ -2608,9 +2608,9 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist p = Audio623971_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist currentPlaylist = Audio623971_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffle;
                     playlist.activityClassName = getClass().getName();
