@@ -91,7 +91,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	boolean showingTrackInfo;
     int trackInfoScrollY;
 
@@ -835,7 +835,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) { restoringTrackInfo = true; }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1197,12 +1197,12 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 		break;
 		case 3: { // getting track info
 	        // Shows the progress dialog's work. Streams fetch Shoutcast metadata unless the uri
-	        // equals lastBadHtml, in which case empty info is shown at once. Other items read tags
+	        // equals lastBadUri, in which case empty info is shown at once. Other items read tags
 	        // from an asset file or from the remote uri.
 	        final AudioItem item = pendingItem;
 	        if (item != null) {
 		        if (item.type.isLiveStream()) {
-			        if (isNewHtml(item.uri)) {
+			        if (isNewTrack(item.uri)) {
 			        	pendingItem = item;
 				        MetadataFetchTask task = new MetadataFetchTask(new TrackItemListener(this, item));
 				        pendingTask = task;
@@ -1363,7 +1363,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
         // Scroll position is written only while the dialog is showing. Otherwise onCreate reads
         // the default of 0.
         if (pendingItem != null) { outState.putParcelable("GettingTrackInfo", pendingItem); }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
         	View sv = trackInfoView.findViewById(R.id.scrollview);
@@ -1961,10 +1961,10 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns false for a null uri or for the uri remembered in lastBadHtml.
+	 * Returns false for a null uri or for the uri remembered in lastBadUri.
 	 */
-	private boolean isNewHtml(String from) {
-		return from != null && !from.equals(lastBadHtml);
+	private boolean isNewTrack(String uri) {
+		return uri != null && !uri.equals(lastBadUri);
 	}
 
 	private boolean isPlayingThisPlaylist() {
@@ -2452,7 +2452,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 			
-					isNewHtml(item.uri);
+					isNewTrack(item.uri);
 				}
 			});
 		}
@@ -2461,18 +2461,18 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Clears the lookup state: no task and no pending item.
 	 */
-	void trackClearTrackInfoVariables() {
+	void clearTrackInfoLookup() {
 		pendingTask = null; pendingItem = null;
 	}
 
-	void populateTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Cancels the pending lookup task, if any.
 	 */
-	void resetTrackInfo() {
+	void cancelTrackInfoLookup() {
 		if (pendingTask != null) {
 			pendingTask.cancel(true);
 		}

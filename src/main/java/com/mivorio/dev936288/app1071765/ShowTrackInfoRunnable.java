@@ -7,25 +7,25 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final Audio627289 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio627289 activity, AudioItem audioitem)
+	ShowTrackInfoRunnable(Audio627289 activity, AudioItem item)
 	{
 		this.activity = activity;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.trackClearTrackInfoVariables();
-		activity.resetTrackInfo();
+		activity.clearTrackInfoLookup();
+		activity.cancelTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.populateTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

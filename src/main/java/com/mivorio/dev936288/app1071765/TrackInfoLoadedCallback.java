@@ -8,24 +8,24 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio627289 activity;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio627289 activity, AudioItem audioitem)
+	TrackInfoLoadedCallback(Audio627289 activity, AudioItem item)
 	{
 		this.activity = activity;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
-		activity.trackClearTrackInfoVariables();
+		activity.clearTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year set to empty strings
 		// rather than null.
-		if(trackinfo != null){
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+		if(info != null){
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		}else{
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
@@ -33,9 +33,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.populateTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.resetTrackInfo();
+		activity.cancelTrackInfoLookup();
 		activity.showDialog(2);
 	}
 }

@@ -4,24 +4,24 @@ final class TrackItemListener implements MetadataFetchTask.ItemListener {
 	final Audio627289 activity;
 	final AudioItem item;
 
-	TrackItemListener(Audio627289 activity, AudioItem audioitem)
+	TrackItemListener(Audio627289 activity, AudioItem item)
 	{
 		this.activity = activity;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo itemresult)
+	public final void onResult(ShoutcastInfo info)
 	{
-		activity.showTrackInfo(item, itemresult);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String uri, int code)
 	{
-		// Only codes -3 and -1 store the returned text in lastBadHtml; other codes are ignored.
-		if(i == -3 || i == -1){
-			activity.lastBadHtml = s;
+		// Only codes -3 and -1 store the uri in lastBadUri; other codes are ignored.
+		if(code == -3 || code == -1){
+			activity.lastBadUri = uri;
 		}
 	}
 }
