@@ -403,7 +403,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent returnData) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 50 is the write-settings screen opened by requestWriteSettingsPermission.
 		// If writing is now allowed, the storage step is run for the remembered track. If not, the
 		// pending request is dropped.
@@ -421,7 +421,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 		default:
 			break;
 		}
-		super.onActivityResult(requestCode, resultCode, returnData);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -931,13 +931,13 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 				.setPositiveButton(android.R.string.ok, 
 	                	new DialogInterface.OnClickListener() {
 	                		@Override
-	                		public void onClick(DialogInterface di, int btnId) {
+	                		public void onClick(DialogInterface dialog, int which) {
 	           					showingTrackInfo = false;
 	                        }
 	                    })
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface di) {
+						public void onCancel(DialogInterface dialog) {
 	                        showingTrackInfo = false;
 						}
 					})
@@ -951,7 +951,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			progress.setIndeterminate(true);
 			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface di) {
+				public void onCancel(DialogInterface dialog) {
 					if (pendingTask != null) {
 						// Cancelling removes dialog 3 rather than dismissing it, so the next
 						// showDialog(3) creates and prepares it again.
@@ -1491,16 +1491,16 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int bgColor, int textColor) {
-		if (bgColor != -1) {
-	    	toolbarColor = bgColor;
+	protected void onToolbarSwatchReady(int background, int foreground) {
+		if (background != -1) {
+	    	toolbarColor = background;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
 		}
 		
-		applyThemeColors(textColor);
+		applyThemeColors(foreground);
 	}
 
 	@Override
@@ -1537,8 +1537,8 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
     	}
 		
 		@Override
-		protected final void onPostExecute(Object resultValue) {
-			Boolean changed = (Boolean) resultValue;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			if (!isCancelled() && changed) {
 		        if (activity.recyclerView != null) {
 		            RecyclerView.Adapter<?> adapter = activity.recyclerView.getAdapter();
@@ -2151,12 +2151,12 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	 * case.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean isThisPlaylist = isPlaying && isPlayingThisPlaylist();
+		boolean pauseVisible = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
         	playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-        	if (isThisPlaylist) {
+        	if (pauseVisible) {
         		playButton.setVisibility(View.GONE);
         	} else {
         		playButton.setVisibility(View.VISIBLE);
@@ -2166,7 +2166,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
         	pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-        	if (isThisPlaylist) {
+        	if (pauseVisible) {
         		pauseButton.setVisibility(View.VISIBLE);
         	} else {
         		pauseButton.setVisibility(View.GONE);
@@ -2524,14 +2524,14 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			// and autoPlayTrack is still cleared.
 			boolean needsPlay = autoPlayTrack >= 0;
 			if (needsPlay) {
-				boolean needsStop = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !needsStop)) {
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (refreshPending) {
-				boolean needsStop = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !needsStop)) {
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(0);
 				}
 			} else { return; }
@@ -2675,12 +2675,12 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	 * item is not a stream, and the device has telephony when the type is a ringtone. Only then is
 	 * the set-ringtone service started.
 	 */
-	private void setRingtoneForItem(int itemId, int ringtoneType) {
+	private void setRingtoneForItem(int trackIndex, int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			AudioItem item = null;
 			if (playlist != null) {
-				if (playlist.isValidIndex(itemId)) {
-					item = playlist.getItem(itemId);
+				if (playlist.isValidIndex(trackIndex)) {
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
