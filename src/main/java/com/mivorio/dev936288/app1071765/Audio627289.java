@@ -556,16 +556,16 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	    	   break;
 			case 4:
 				if (shareAllowed) {
-		            AudioItem ai;
+		            AudioItem track;
 		            if (playlist != null) {
-		            	if ((ai = playlist.getItem(index)) == null) {
+		            	if ((track = playlist.getItem(index)) == null) {
 		            		Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		            	}
 		            } else {
-		            	Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show(); ai = null;
+		            	Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show(); track = null;
 		            }
-					if (ai != null) {
-						String prefix = buildListeningText(ai);
+					if (track != null) {
+						String prefix = buildListeningText(track);
 						if (prefix.length() == 0) {
 							prefix = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
 						}
@@ -580,9 +580,9 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6: // Track info
 	            if (playlist != null) {
-	            	AudioItem ai;
-	            	if ((ai = playlist.getItem(index)) != null) {
-	        	        pendingItem = ai;
+	            	AudioItem track;
+	            	if ((track = playlist.getItem(index)) != null) {
+	        	        pendingItem = track;
 	            		showDialog(3);
 	            	}
 	            }
@@ -592,10 +592,10 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			// intent for this activity's playlist file.
 			case 11: { // Download, then play
 	            if (playlist != null) {
-					AudioItem item2;
-	            	if ((item2 = playlist.getItem(index)) != null) {
-	            		if (item2.isCacheable()) {
-	            			if (item2.type.isLiveStream()) {
+					AudioItem track;
+	            	if ((track = playlist.getItem(index)) != null) {
+	            		if (track.isCacheable()) {
+	            			if (track.type.isLiveStream()) {
 	            				/* do nothing (streams cannot be cached) */
 	            			} else {
 		            			// The two PendingIntents get separate request codes. With flags 0,
@@ -605,7 +605,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 		            			// This local copy shadows the field, and every use in this block
 		            			// reads the copy.
 		            			final Playlist playlist = this.playlist;
-		            			final String trackTitle = item2.title;
+		            			final String trackTitle = track.title;
 								Intent playIntent = new Intent("com.mivorio.dev936288.app1071765.audio.action.PLAY", null, this,
 	                    			AudioService.class);
 			            		playIntent.putExtra("com.mivorio.dev936288.app1071765.extra.TRACK_INDEX", index);
@@ -627,12 +627,12 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			            			// Otherwise the same request is sent as a DOWNLOAD intent to
 			            			// the service.
 			            			if (cacheService != null) {
-		            					cacheService.startDownload(item2.uri, false, true, pendingPlay);
+		            					cacheService.startDownload(track.uri, false, true, pendingPlay);
 			            			} else {
 			            				Intent cacheIntent = new Intent(
 		    				                "com.mivorio.dev936288.app1071765.AudioCache.action.DOWNLOAD", null,
 		    				                Audio627289.this.getApplicationContext(), AudioCacheService.class);
-		    							cacheIntent.putExtra("com.mivorio.dev936288.app1071765.extra.FROM_URI", item2.uri);
+		    							cacheIntent.putExtra("com.mivorio.dev936288.app1071765.extra.FROM_URI", track.uri);
 		    							cacheIntent.putExtra("com.mivorio.dev936288.app1071765.extra.AUTOPLAY", true);
 		    							cacheIntent.putExtra("com.mivorio.dev936288.app1071765.extra.AUTOPLAY_INTENT", pendingPlay);
 		    							startService(cacheIntent);
@@ -650,10 +650,10 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			break;
 			case 12: // Download
 	            if (playlist != null) {
-	            	AudioItem item2;
-	            	if ((item2 = playlist.getItem(index)) != null) {
-	            		if (item2.isCacheable()) {
-	            			if (item2.type.isLiveStream()) {
+	            	AudioItem track;
+	            	if ((track = playlist.getItem(index)) != null) {
+	            		if (track.isCacheable()) {
+	            			if (track.type.isLiveStream()) {
 	            				/* do nothing (streams cannot be downloaded) */
 	            			} else {
 			            		// If the cache service is not bound, a DOWNLOAD intent with
@@ -663,10 +663,10 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 									intent = new Intent(
 				            		"com.mivorio.dev936288.app1071765.AudioCache.action.DOWNLOAD", null,
 				            		getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev936288.app1071765.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.mivorio.dev936288.app1071765.extra.FROM_URI", track.uri);
 									intent.putExtra("com.mivorio.dev936288.app1071765.extra.AUTOPLAY", false);
 								} else {
-									cacheService.download(item2.uri);
+									cacheService.download(track.uri);
 									intent = null;
 								}
 			            		if (intent != null) { startService(intent); }
@@ -677,15 +677,15 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19: // Delete
 	            if (playlist != null) {
-	            	AudioItem item2;
-	            	if ((item2 = playlist.getItem(index)) != null) {
+	            	AudioItem track;
+	            	if ((track = playlist.getItem(index)) != null) {
 	            		if (cacheService == null) {
 							intent = new Intent(
 		            		"com.mivorio.dev936288.app1071765.AudioCache.action.DELETE", null,
 		            		getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev936288.app1071765.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev936288.app1071765.extra.FROM_URI", track.uri);
 						} else {
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(track.uri);
 							intent = null;
 						}
 	            		if (intent != null) { startService(intent); }
@@ -696,9 +696,9 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	            // Cancelling only works while the cache service is bound. There is no intent
 	            // fallback here.
 	            if (playlist != null && cacheService != null) {
-	            	AudioItem item2;
-	            	if ((item2 = playlist.getItem(index)) != null) {
-	            		cacheService.cancelDownload(item2.uri);
+	            	AudioItem track;
+	            	if ((track = playlist.getItem(index)) != null) {
+	            		cacheService.cancelDownload(track.uri);
 	            	}
 	            }
 				break;
@@ -1052,11 +1052,11 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					prefix = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
-					if (item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.isRemote()) {
 						if (prefix.length() > 0) { prefix += " "; }
-						prefix += item2.uri;
+						prefix += currentItem.uri;
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
