@@ -1765,13 +1765,13 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	        			&& !audioService.getPlaylist().isSamePlaylist(playlist)));
 	    		// The current modes are read before the playlist is replaced, so the user's repeat
 	    		// and shuffle choices override whatever the loaded file holds.
-	    		RepeatMode rm0 = getRepeatMode();
-	    		ShuffleMode sm0 = getShuffleMode();
+	    		RepeatMode repeatMode = getRepeatMode();
+	    		ShuffleMode shuffleMode = getShuffleMode();
 	    		Playlist pl = Audio627289_PlaylistManager.getLoadedPlaylist();
 	    		if (pl != null) {
 		        	playlist = pl;
-		        	playlist.repeatMode = rm0;
-		        	playlist.shuffleMode = sm0;
+		        	playlist.repeatMode = repeatMode;
+		        	playlist.shuffleMode = shuffleMode;
 		        	playlist.activityClassName = getClass().getName();
 		        	syncServicePlaylist(playlist);
 			    	refreshList();
@@ -1796,13 +1796,13 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	        } else if ("com.mivorio.dev936288.app1071765.Audio627289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	        	boolean needsReset = !(audioService == null || (audioService.getPlaylist() != null
 	        			&& !audioService.getPlaylist().isSamePlaylist(playlist)));
-	    		RepeatMode rm0 = getRepeatMode();
-	    		ShuffleMode sm0 = getShuffleMode();
+	    		RepeatMode repeatMode = getRepeatMode();
+	    		ShuffleMode shuffleMode = getShuffleMode();
 	    		Playlist pl = Audio627289_PlaylistManager.getLoadedPlaylist();
 	    		if (pl != null) {
 		        	playlist = pl;
-		        	playlist.repeatMode = rm0;
-		        	playlist.shuffleMode = sm0;
+		        	playlist.repeatMode = repeatMode;
+		        	playlist.shuffleMode = shuffleMode;
 		        	playlist.activityClassName = getClass().getName();
 		        	syncServicePlaylist(playlist);
 			    	refreshList();
@@ -1815,11 +1815,11 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	        	hideRefreshAction();
 	        } else if (!"com.mivorio.dev936288.app1071765.Audio627289.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 	        		&& "com.mivorio.dev936288.app1071765.Audio627289.PlaylistManager.broadcast.ERROR".equals(action)) {
-	    		String sid = intent.getStringExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.STATUS");
-	    		if (sid != null) {
+	    		String statusName = intent.getStringExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.STATUS");
+	    		if (statusName != null) {
 	    			// The status extra must be a PlaylistStatus constant name, because valueOf
 	    			// throws on any other string.
-	    			PlaylistStatus status = PlaylistStatus.valueOf(sid);
+	    			PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 	    			switch (status) {
 	    			case ERROR_EXPANDING:
 	    	        	hideRefreshAction();
@@ -2548,8 +2548,8 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioItem item;
-		PlaylistAdapter pe = (PlaylistAdapter) recyclerView.getAdapter();
-		item = pe != null ? (AudioItem) pe.getItem(index) : null;
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
