@@ -1915,9 +1915,8 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	 */
 	private RepeatMode loadRepeatMode() {
 		SharedPreferences prefs = getPrefs();
-		RepeatMode rm = prefs != null ? RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()))
+		return prefs != null ? RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()))
 				: null;
-		return rm;
 	}
 
 	/**
@@ -1926,9 +1925,8 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 	 */
 	private ShuffleMode loadShuffleMode() {
 		SharedPreferences prefs = getPrefs();
-		ShuffleMode sm = prefs != null ? ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()))
+		return prefs != null ? ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()))
 				: null;
-		return sm;
 	}
 
 	/**
