@@ -1552,7 +1552,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			boolean dataChanged = false; // set to true if we change status of any items
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean allowCache = CacheSettings.isStorageAvailable();
-				boolean allowQueue = CacheSettings.isDownloadAllowed();
+				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 				boolean syncingPlayer = activity.audioService != null;
 				if (syncingPlayer) {
 					boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1592,7 +1592,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState status = ci.state;
 								// Queued entries start downloading only while queueing is allowed,
 								// and only for cacheable non-stream items.
-								if (allowQueue && status == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
