@@ -117,7 +117,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
     private boolean retainingInstance;
 
     AudioItem gettingTrackItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     MetadataLoaderTask metadataTask;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -460,7 +460,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
             // counts as a lookup in progress for the load below.
             gettingInfo = showingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
@@ -1007,7 +1007,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         if (gettingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog, and only while it is shown.
         if (showingTrackInfo) {
@@ -1422,8 +1422,8 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
      * This is true for any non-null URI other than the last live stream whose lookup returned
      * nothing. A null URI is never new.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewTrack(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -1469,7 +1469,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewTrack(item.uri);
                 }
             });
         }
@@ -2114,7 +2114,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                         // The stream's status page is fetched only when this URI differs from the
                         // last one that returned nothing. A repeated request for that URI shows
                         // the dialog with ShoutcastInfo.empty() and no network call.
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNewTrack(audioItem.uri)) {
                             gettingTrackItem = audioItem;
                             MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio623971TrackItemListener(this, audioItem));
                             metadataTask = shoutcastTask;

@@ -17,7 +17,7 @@ final class Audio623971TrackItemListener
   {
     // Only codes -3 and -1 keep the URI on the activity. Other error codes are ignored.
     if ((code == -3) || (code == -1))
-      this.outer.lastBadHtml = uri;
+      this.outer.lastBadUri = uri;
   }
 
   @Override
