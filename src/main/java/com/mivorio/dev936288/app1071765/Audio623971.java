@@ -506,7 +506,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !gettingInfo ? REFRESH_INTERVAL : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio623971/playlist_1071765_936288_623971";
+                expander.id = "Audio623971/playlist_1071765_936288_623971";
                 expander = expander.fromResources(this,
                         R.array.Audio623971_track_files,
                         R.array.Audio623971_track_titles,
@@ -1331,7 +1331,7 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
         // The manager receives a fresh list carrying only path, modes and owner. It is set before
         // the service starts, and the resource array ids travel as extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio623971/playlist_1071765_936288_623971";
+        expander.id = "Audio623971/playlist_1071765_936288_623971";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();

@@ -1024,7 +1024,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev936288.app1071765.Audio627285.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio627285_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Same name as the playlist built in onCreate; keep the two in step.
-        playlistExpander.name = "Audio627285/playlist_1071765_936288_627285";
+        playlistExpander.id = "Audio627285/playlist_1071765_936288_627285";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1524,7 +1524,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously, so the list is filled
                 // before onCreate returns.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio627285/playlist_1071765_936288_627285";
+                playlistExpander.id = "Audio627285/playlist_1071765_936288_627285";
                 playlistExpander = playlistExpander.fromResources(this, R.array.Audio627285_track_files, R.array.Audio627285_track_titles, R.array.Audio627285_track_descriptions, R.array.Audio627285_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();

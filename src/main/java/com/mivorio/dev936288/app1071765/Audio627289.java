@@ -878,7 +878,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The same id is used in expandPlaylist, so hasSameId matches the service's copy
 				// whichever way the list was built.
-				expander.name = "Audio627289/playlist_1071765_936288_627289";
+				expander.id = "Audio627289/playlist_1071765_936288_627289";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 		        		R.array.Audio627289_track_files, R.array.Audio627289_track_titles,
 		        		R.array.Audio627289_track_descriptions, R.array.Audio627289_track_types);
@@ -2613,7 +2613,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
     	Intent intent = new Intent("com.mivorio.dev936288.app1071765.Audio627289.PlaylistManager.action.EXPAND", null,
     			getApplicationContext(), Audio627289_PlaylistManager.class);
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    	expander.name = "Audio627289/playlist_1071765_936288_627289";
+    	expander.id = "Audio627289/playlist_1071765_936288_627289";
     	expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     	expander.shuffleMode = getShuffleMode();
     	expander.repeatMode = getRepeatMode();

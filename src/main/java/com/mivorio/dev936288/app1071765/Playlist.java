@@ -252,7 +252,7 @@ public class Playlist {
         private enum State { PENDING, RUNNING, DONE, CANCELLED }
 
         /** The playlist id. */
-        public String name;
+        public String id;
         public String title;
         public String description;
         public String artist;
@@ -271,7 +271,7 @@ public class Playlist {
         }
 
         public PlaylistExpander(String id, String title) {
-            this.name = id;
+            this.id = id;
             this.title = title;
         }
 
@@ -355,7 +355,7 @@ public class Playlist {
                 return null;
             }
             final Playlist playlist = new Playlist(new ArrayList<AudioItem>(items));
-            playlist.id = name;
+            playlist.id = id;
             playlist.title = title;
             playlist.description = description;
             playlist.artist = artist;
