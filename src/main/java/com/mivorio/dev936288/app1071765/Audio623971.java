@@ -880,12 +880,12 @@ public class Audio623971 extends MivorioActivity implements View.OnClickListener
                         audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(listRow), 0);
+                            cacheService.setProgress(playlist.getUri(listRow), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(listRow), 0);
+                            cacheService.setProgress(playlist.getUri(listRow), 0);
                             changed = true;
                         }
                     }

@@ -735,12 +735,12 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 						// track that is not current only has its stored position reset.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-	            			cacheService.setProgress2(playlist.getUri(index), 0);
+	            			cacheService.setProgress(playlist.getUri(index), 0);
 	            		}
 		                RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 		                if (adapter != null) { adapter.notifyDataSetChanged(); }
 					} else if (cacheService != null) {
-            			cacheService.setProgress2(playlist.getUri(index), 0);
+            			cacheService.setProgress(playlist.getUri(index), 0);
 		                RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 		                if (adapter != null) { adapter.notifyDataSetChanged(); }
 					}

@@ -1256,7 +1256,7 @@ public class AudioCacheService extends Service implements CacheConnection {
         }
     }
 
-    public final void setProgress2(String key, int percent) {
+    public final void setProgress(String key, int percent) {
         if (cache != null) {
             cache.setProgress(key, percent);
         }
