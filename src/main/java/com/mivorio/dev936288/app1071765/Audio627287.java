@@ -66,7 +66,7 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
      * The live stream whose status page could not be read. Kept across recreation under
      * "StatusMessage": the screen does not ask for that page again.
      */
-    String statusMessage;
+    String lastBadUri;
     // What dialog 2 shows: genre takes the year rows, comment the station rows and url the
     // description rows.
     String trackTitle;
@@ -146,7 +146,7 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
         this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio627287));
         if (savedInstanceState != null) {
             this.pendingItem = savedInstanceState.getParcelable("PendingItem");
-            this.statusMessage = savedInstanceState.getString("StatusMessage");
+            this.lastBadUri = savedInstanceState.getString("StatusMessage");
             this.trackInfoDialogShown = savedInstanceState.getBoolean("TrackInfoDialogShown");
             this.trackTitle = savedInstanceState.getString("TrackTitle");
             this.trackArtist = savedInstanceState.getString("TrackArtist");
@@ -269,7 +269,7 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
         if (this.trackInfoDialogShown && this.trackInfoView != null) {
             this.trackScrollY = this.trackInfoView.findViewById(R.id.scrollview).getScrollY();
         }
-        outState.putString("StatusMessage", this.statusMessage);
+        outState.putString("StatusMessage", this.lastBadUri);
         outState.putBoolean("TrackInfoDialogShown", this.trackInfoDialogShown);
         outState.putString("TrackTitle", this.trackTitle);
         outState.putString("TrackArtist", this.trackArtist);
@@ -437,7 +437,7 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
         if (item == null) {
             this.handler.post(new ToastFailureRunnable(this));
         } else if (item.type.isLiveStream()) {
-            if (item.uri != null && !item.uri.equals(this.statusMessage)) {
+            if (item.uri != null && !item.uri.equals(this.lastBadUri)) {
                 MetadataFetchTask task = new MetadataFetchTask(new TrackItemListener(this, item));
                 this.trackInfoTask = task;
                 task.execute(item.uri);
@@ -525,7 +525,7 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
                 activity.trackAlbum = "";
                 activity.trackGenre = "";
                 activity.trackUrl = item.description;
-                updateTrackInfo(activity);
+                resetTrackInfoScroll(activity);
                 activity.trackInfoDialogShown = true;
                 activity.showDialog(DIALOG_TRACK_INFO);
             }
@@ -539,7 +539,7 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
     }
 
     /** New content starts at its top; a saved offset applies only after recreation. */
-    static void updateTrackInfo(Audio627287 activity) {
+    static void resetTrackInfoScroll(Audio627287 activity) {
         activity.trackScrollY = 0;
     }
 
@@ -593,7 +593,7 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
         public final void onError(String uri, int code) {
             // Only codes -3 and -1 update the activity's status message. All other codes are ignored.
             if ((code == -3) || (code == -1))
-                activity.statusMessage = uri;
+                activity.lastBadUri = uri;
         }
     }
 
@@ -624,7 +624,7 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
             }
             activity.trackComment = "";
             activity.trackUrl = item.description;
-            Audio627287.updateTrackInfo(activity);
+            Audio627287.resetTrackInfoScroll(activity);
             activity.trackInfoDialogShown = true;
             Audio627287.cancelTrackInfoLookup(activity);
             activity.showDialog(DIALOG_TRACK_INFO);
@@ -653,7 +653,7 @@ public class Audio627287 extends MivorioActivity implements PlaylistAdapter.Play
             activity.trackGenre = "";
             activity.trackComment = "";
             activity.trackUrl = item.description;
-            Audio627287.updateTrackInfo(activity);
+            Audio627287.resetTrackInfoScroll(activity);
             activity.trackInfoDialogShown = true;
             activity.showDialog(DIALOG_TRACK_INFO);
         }

@@ -146,7 +146,7 @@ public class Audio627287Test {
         assertTrue(station, station.endsWith("\nMax listeners: 32\nBitrate: 128 kbps"));
         assertEquals("(hidden)", text(dialog, R.id.artist_text));
         assertEquals("The station's live stream", text(dialog, R.id.description_text));
-        assertEquals(null, activity.statusMessage);
+        assertEquals(null, activity.lastBadUri);
     }
 
     @Test
