@@ -1206,7 +1206,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			        	pendingItem = item;
 				        MetadataFetchTask task = new MetadataFetchTask(new TrackItemListener(this, item));
 				        pendingTask = task;
-				        task.execute(new String[]{item.uri});
+				        task.execute(item.uri);
 			        } else {
 			        	showTrackInfo(item, ShoutcastInfo.empty());
 			        }
@@ -1223,7 +1223,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 			        		// null or empty folder, or a list still loading, leaves the uri
 			        		// unchanged.
 			        		String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							task.execute(getAssets().openFd(path));
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
 							// If the asset cannot be opened, the track info is still shown from
@@ -1234,7 +1234,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 					} else { // remote media
 						RemoteMetadataTask task;
 						pendingTask = task = new RemoteMetadataTask(listener);
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 		        }
 	        } else {
@@ -1551,7 +1551,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean dataChanged = false; // set to true if we change status of any items
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowCache = CacheSettings.isStorageAvailable();
+				boolean storageReady = CacheSettings.isStorageAvailable();
 				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 				boolean syncingPlayer = activity.audioService != null;
 				if (syncingPlayer) {
@@ -1571,7 +1571,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 								// not allowed, cacheFileExists is always false, so every pinned
 								// entry is unpinned here.
 								if (ci.downloaded) {
-									boolean cacheFileExists = allowCache && activity.cacheService != null
+									boolean cacheFileExists = storageReady && activity.cacheService != null
 											&& ci.fileName != null && ci.fileName.length() > 0 &&
 													new File(activity.cacheService.getFilePath(key)).exists();
 									if (!cacheFileExists) {
@@ -1579,7 +1579,7 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 										dataChanged = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheFileExists = allowCache && activity.cacheService != null
+									boolean cacheFileExists = storageReady && activity.cacheService != null
 											&& ci.fileName != null && ci.fileName.length() > 0 &&
 													new File(activity.cacheService.getFilePath(key)).exists();
 									if (cacheFileExists) {
@@ -1627,14 +1627,14 @@ public class Audio627289 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.isTracked(key)) {
 								CacheItem ci = activity.cacheService.getItem(key);
 								if (ci.downloaded) {
-									boolean cacheFileExists = allowCache && activity.cacheService != null
+									boolean cacheFileExists = storageReady && activity.cacheService != null
 											&& ci.fileName != null && ci.fileName.length() > 0 &&
 													new File(activity.cacheService.getFilePath(key)).exists();
 									if (!cacheFileExists) {
 										activity.cacheService.setPinned(key, false); dataChanged = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheFileExists = allowCache && activity.cacheService != null
+									boolean cacheFileExists = storageReady && activity.cacheService != null
 											&& ci.fileName != null && ci.fileName.length() > 0 &&
 													new File(activity.cacheService.getFilePath(key)).exists();
 									if (cacheFileExists) {
