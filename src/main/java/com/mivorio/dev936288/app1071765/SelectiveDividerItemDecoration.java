@@ -97,7 +97,7 @@ public class SelectiveDividerItemDecoration extends android.support.v7.widget.Re
         if (position == (skipFirstItem ? 1 : 0)) {
             beforeDivider = edgeSpacing;
         }
-        else if (position == parent.getAdapter().getItemCount() - 1) {
+        else if (position == itemCount - 1) {
             afterDivider = edgeSpacing;
         }
 
