@@ -1602,12 +1602,12 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      * starts the spinner later.
      */
     private void enableRefreshAction() {
-        boolean z = true;
+        boolean startLater = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            startLater = false;
         }
-        this.startProgressWhenReady = z;
+        this.startProgressWhenReady = startLater;
     }
 
     private void disableRefreshAction() {
@@ -1658,11 +1658,11 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                z = true;
+                handled = true;
                 break;
             // The list position is saved before expanding, so refreshList can scroll back to it.
             case R.id.refresh:
@@ -1670,32 +1670,32 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             // Repeat items are consumed only when a playlist exists; otherwise super handles them.
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share: {
                 String charSequence = "";
@@ -1724,29 +1724,29 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
         // Items not consumed here, including the shuffle items, also reach super.
-        return z || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -2127,7 +2127,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
         if (itemId != -1) {
             Intent intent;
             AudioItem item;
-            boolean z;
+            boolean isCurrentTrack;
             switch (menuItem.getGroupId()) {
                 case 1:
                     if (this.showRingtoneAction) {
@@ -2269,8 +2269,8 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         // Pause and stop act only when this row is the current track of the
                         // playlist the service holds.
-                        z = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                        if (z) {
+                        isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                        if (isCurrentTrack) {
                             this.audioService.startPosition = 0;
                             this.audioService.setContinuePlayback(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -2280,8 +2280,8 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        z = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                        if (z) {
+                        isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                        if (isCurrentTrack) {
                             this.audioService.startPosition = 0;
                             this.audioService.setContinuePlayback(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
