@@ -1698,28 +1698,28 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share: {
-                String charSequence = "";
+                String caption = "";
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // no_track text is never shared as "listening to".
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        charSequence = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        caption = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (charSequence.length() > 0) {
-                            charSequence = charSequence + " ";
+                        if (caption.length() > 0) {
+                            caption = caption + " ";
                         }
-                        charSequence = charSequence + currentItem.uri;
+                        caption = caption + currentItem.uri;
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                     // Without a prepared player, the share text comes from the playlist's current
                     // item, if any.
-                    charSequence = formatTrackTitle(this.playlist.getCurrentItem());
+                    caption = formatTrackTitle(this.playlist.getCurrentItem());
                 }
                 // An empty text falls back to "listening to" with the app name.
-                String shareText = charSequence.length() == 0
-                        ? getString(R.string.listening_to, new Object[]{AppLabel.getAppName(this, this.appNameResId)}) : charSequence;
+                String shareText = caption.length() == 0
+                        ? getString(R.string.listening_to, new Object[]{AppLabel.getAppName(this, this.appNameResId)}) : caption;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
