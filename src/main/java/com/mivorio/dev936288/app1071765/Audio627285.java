@@ -2515,32 +2515,32 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is hidden without telephony, matching the check in
             // startSetRingtone.
             if (this.showRingtoneAction && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationAction) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmAction) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareAction) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             if (item != null) {
-                PlaylistAdapter.addRowActions(contextMenu, i, item, this.audioCacheService != null ? this.audioCacheService.getItem(item.uri) : CacheItem.empty(),
-                        isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(i) ? this.audioService.getState() : null);
+                PlaylistAdapter.addRowActions(menu, position, item, this.audioCacheService != null ? this.audioCacheService.getItem(item.uri) : CacheItem.empty(),
+                        isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position) ? this.audioService.getState() : null);
             }
         }
     }
