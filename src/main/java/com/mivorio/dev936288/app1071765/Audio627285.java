@@ -1059,11 +1059,11 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts active playback or a paused track of this
                 // playlist.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     playTrack(this.autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when the play was skipped, so an old request
@@ -1075,8 +1075,8 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                 if (!this.refreshPending) {
                     return;
                 }
-                boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             }
