@@ -837,9 +837,9 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String str;
+                    String title;
                     Audio627285.this.removeDialog(3);
-                    String systemProperty = System.getProperty("line.separator");
+                    String nl = System.getProperty("line.separator");
                     // Without Shoutcast data only the item title is used, and the Shoutcast
                     // section stays hidden.
                     if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
@@ -848,15 +848,15 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // The song title follows the item title after one blank line.
                         if (shoutcastInfo.getSongTitle().length() > 0) {
-                            str = audioItem.title + systemProperty + systemProperty + shoutcastInfo.getSongTitle();
+                            title = audioItem.title + nl + nl + shoutcastInfo.getSongTitle();
                         } else {
-                            str = audioItem.title;
+                            title = audioItem.title;
                         }
-                        Audio627285.this.trackInfoTitle = str;
+                        Audio627285.this.trackInfoTitle = title;
                         // A nonzero status is reported as online.
-                        String string = Audio627285.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        string = string + systemProperty + Audio627285.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + systemProperty + Audio627285.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + systemProperty + Audio627285.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + systemProperty + Audio627285.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
-                        Audio627285.this.trackInfoShoutcast = string;
+                        String shoutcast = Audio627285.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = shoutcast + nl + Audio627285.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + nl + Audio627285.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + nl + Audio627285.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + nl + Audio627285.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+                        Audio627285.this.trackInfoShoutcast = shoutcast;
                     }
                     // Artist, album and year are always blank here, so onPrepareDialog hides those
                     // sections for every lookup.
