@@ -559,7 +559,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                 str = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, str);
     }
 
     /**
@@ -855,7 +855,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                         Audio627285.this.trackInfoTitle = title;
                         // A nonzero status is reported as online.
                         String shoutcast = Audio627285.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcast = shoutcast + nl + Audio627285.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + nl + Audio627285.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + nl + Audio627285.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + nl + Audio627285.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+                        shoutcast = shoutcast + nl + Audio627285.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + nl + Audio627285.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + nl + Audio627285.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + nl + Audio627285.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                         Audio627285.this.trackInfoShoutcast = shoutcast;
                     }
                     // Artist, album and year are always blank here, so onPrepareDialog hides those
@@ -1703,7 +1703,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // no_track text is never shared as "listening to".
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        caption = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        caption = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1719,7 +1719,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty text falls back to "listening to" with the app name.
                 String shareText = caption.length() == 0
-                        ? getString(R.string.listening_to, new Object[]{AppLabel.getAppName(this, this.appNameResId)}) : caption;
+                        ? getString(R.string.listening_to, AppLabel.getAppName(this, this.appNameResId)) : caption;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2166,7 +2166,7 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String formatTrackTitle = formatTrackTitle(item);
                                 String shareText = formatTrackTitle.length() == 0
-                                        ? getString(R.string.listening_to, new Object[]{AppLabel.getAppName(this, this.appNameResId)}) : formatTrackTitle;
+                                        ? getString(R.string.listening_to, AppLabel.getAppName(this, this.appNameResId)) : formatTrackTitle;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
