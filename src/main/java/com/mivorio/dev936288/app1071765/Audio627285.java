@@ -2201,7 +2201,6 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                             // from being merged, since equal intents with the same code share one
                             // PendingIntent.
                             int requestCode = RequestCodeGenerator.next();
-                            Playlist playlist = this.playlist;
                             String str = item.title;
                             Intent intent2 = new Intent("com.mivorio.dev936288.app1071765.audio.action.PLAY", null, this, AudioService.class);
                             intent2.putExtra("com.mivorio.dev936288.app1071765.extra.TRACK_INDEX", itemId);
