@@ -2339,9 +2339,9 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      * The error text replaces the title line; a missing message is ignored.
      */
     private void handlePlayerError(Intent intent) {
-        String stringExtra = intent.getStringExtra("com.mivorio.dev936288.app1071765.extra.ERROR_MESSAGE");
-        if (stringExtra != null) {
-            setTrackTitle(stringExtra);
+        String message = intent.getStringExtra("com.mivorio.dev936288.app1071765.extra.ERROR_MESSAGE");
+        if (message != null) {
+            setTrackTitle(message);
         }
     }
 
@@ -2396,9 +2396,9 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      */
     private void handlePositionChanged(Intent intent) {
         if (this.seekBar != null) {
-            int intExtra = intent.getIntExtra("com.mivorio.dev936288.app1071765.extra.SEEK_POSITION", 0);
-            this.seekBar.setProgress(intExtra);
-            setCurrentTime(TimeFormatter.format(intExtra));
+            int position = intent.getIntExtra("com.mivorio.dev936288.app1071765.extra.SEEK_POSITION", 0);
+            this.seekBar.setProgress(position);
+            setCurrentTime(TimeFormatter.format(position));
         }
     }
 
@@ -2627,9 +2627,9 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
             }
             if (!"com.mivorio.dev936288.app1071765.Audio627285.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev936288.app1071765.Audio627285.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                String statusName = intent.getStringExtra("com.mivorio.dev936288.app1071765.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             Audio627285.this.disableRefreshAction();
                             break;
