@@ -520,46 +520,45 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
      * is then wrapped in listening_to.
      */
     private String formatTrackTitle(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
-                str = audioItem.title;
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                // These objects only mark which of artist, album and year are non-empty.
-                Object obj = (str2 == null || str2.length() <= 0) ? null : 1;
-                Object obj2 = (str3 == null || str3.length() <= 0) ? null : 1;
-                Object obj3 = (str4 == null || str4.length() <= 0) ? null : 1;
-                if (!(obj == null && obj2 == null && obj3 == null)) {
-                    str = str + " (";
-                    if (obj != null) {
-                        str = str + str2;
-                        if (obj2 != null) {
-                            str = str + ", " + str3;
+                text = audioItem.title;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = text + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (obj3 != null) {
-                            str = str + ", " + str4;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (obj2 != null) {
-                        str = str + str3;
-                        if (obj3 != null) {
-                            str = str + ", " + str4;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (obj3 != null) {
-                        str = str + str4;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
-                    str = str + ")";
+                    text = text + ")";
                 }
                 if (audioItem.isRemote()) {
-                    str = str.length() > 0 ? str + " " : str;
-                    str = str + audioItem.uri;
+                    text = text.length() > 0 ? text + " " : text;
+                    text = text + audioItem.uri;
                 }
             } else if (!(audioItem.uri == null || audioItem.uri.length() <= 0)) {
-                str = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
