@@ -2200,31 +2200,31 @@ public class Audio627285 extends MivorioActivity implements View.OnClickListener
                             // from being merged, since equal intents with the same code share one
                             // PendingIntent.
                             int requestCode = RequestCodeGenerator.next();
-                            String str = item.title;
-                            Intent intent2 = new Intent("com.mivorio.dev936288.app1071765.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.mivorio.dev936288.app1071765.extra.TRACK_INDEX", itemId);
-                            intent2.putExtra("com.mivorio.dev936288.app1071765.extra.PLAYER_TYPE", 0);
+                            String title = item.title;
+                            Intent playIntent = new Intent("com.mivorio.dev936288.app1071765.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev936288.app1071765.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.mivorio.dev936288.app1071765.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent2.putExtra("com.mivorio.dev936288.app1071765.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.mivorio.dev936288.app1071765.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent2.putExtra("com.mivorio.dev936288.app1071765.extra.PLAYLIST_MANAGER_PREFIX", Audio627285_PlaylistManager.getActionPrefix());
-                            if (!(str == null || str.isEmpty())) {
-                                intent2.putExtra("com.mivorio.dev936288.app1071765.extra.TITLE", str);
+                            playIntent.putExtra("com.mivorio.dev936288.app1071765.extra.PLAYLIST_MANAGER_PREFIX", Audio627285_PlaylistManager.getActionPrefix());
+                            if (!(title == null || title.isEmpty())) {
+                                playIntent.putExtra("com.mivorio.dev936288.app1071765.extra.TITLE", title);
                             }
                             Intent createLoadIntent = Audio627285_PlaylistManager.createLoadIntent(this, "Audio627285_playlist.json");
-                            intent2.putExtra("com.mivorio.dev936288.app1071765.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), createLoadIntent, 0));
-                            PendingIntent service2 = PendingIntent.getService(this, requestCode, intent2, 0);
-                            if (service2 != null) {
+                            playIntent.putExtra("com.mivorio.dev936288.app1071765.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), createLoadIntent, 0));
+                            PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (pendingPlay != null) {
                                 // With the cache service bound it is called directly; otherwise
                                 // the same request goes out as a DOWNLOAD intent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(item.uri, false, true, service2);
+                                    this.audioCacheService.startDownload(item.uri, false, true, pendingPlay);
                                 } else {
-                                    Intent intent3 = new Intent("com.mivorio.dev936288.app1071765.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.mivorio.dev936288.app1071765.extra.FROM_URI", item.uri);
-                                    intent3.putExtra("com.mivorio.dev936288.app1071765.extra.AUTOPLAY", true);
-                                    intent3.putExtra("com.mivorio.dev936288.app1071765.extra.AUTOPLAY_INTENT", service2);
-                                    startService(intent3);
+                                    Intent cacheIntent = new Intent("com.mivorio.dev936288.app1071765.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.mivorio.dev936288.app1071765.extra.FROM_URI", item.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev936288.app1071765.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.mivorio.dev936288.app1071765.extra.AUTOPLAY_INTENT", pendingPlay);
+                                    startService(cacheIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
